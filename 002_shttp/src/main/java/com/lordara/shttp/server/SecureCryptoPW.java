@@ -1,0 +1,4 @@
+package com.lordara.shttp.server;
+
+public class SecureCryptoPW {
+}
