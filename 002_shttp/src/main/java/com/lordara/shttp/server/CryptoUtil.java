@@ -25,6 +25,7 @@ public class CryptoUtil implements Serializable
 	protected byte[] bmt_sessionIV = null;
 	protected boolean bmtMode = false;
 	public String hashAlg = null;
+	protected boolean integrityEnable = false;
 
 	public CryptoUtil()
 	{
@@ -206,9 +207,26 @@ public class CryptoUtil implements Serializable
 		return 0;
 	}
 
+	public void setIntegrityEnablc(boolean flag)
+	{
+		this.integrityEnable = flag;
+	}
+
+	// 무결성 검증 사용 시 평문 앞에 해쉬값을 붙인다.
+	private byte[] integrityMessage(byte[] msg)
+	{
+		if( !integrityEnable || msg == null ) return msg;
+		byte[] hash = md5Hash(msg);
+		byte[] result = new byte[hash.length + msg.length];
+		System.arraycopy(hash, 0, result, 0, hash.length);
+		System.arraycopy(msg, 0, result, hash.length, msg.length);
+		return result;
+	}
+
 	public synchronized String encrypt(byte[] msg)
 	{
 		makeSessionKey();
+		msg = integrityMessage(msg);
 
 		byte[] enc = (byte[])null;
 		try {
@@ -248,6 +266,7 @@ public class CryptoUtil implements Serializable
 	public synchronized byte[] encryptBinary( byte[] msg )
 	{
 		makeSessionKey( );
+		msg = integrityMessage(msg);
 
 		byte[] enc = (byte[])null;
 		try {

@@ -62,6 +62,11 @@ public class EnvSetup implements Serializable {
 	public static String URLFilterInfo = null;
 	public static String ExceptedURLFilterInfo = null;
 	public static String CharacterEncoding = null;
+	public static String CharacterEncodingTo = null;
+	public static String CheckMsgIntegrity = "0";
+	public static String ExceptedErrorPageForward = "0";
+	public static String SSLUse = "1";
+	public static String SiteName = "";
 	public static String CheckSecureSequence = null;
 	public static String CheckWASSessionHijacking = null;
 	public static String RequestLimitSize = null;
@@ -219,6 +224,13 @@ public class EnvSetup implements Serializable {
 	public static String PCInfoServerPort = null;
 	public static String PCInfoResearchCnt = null;
 	public static String PCInfoReplace = null;
+	public static String PCInfoRetryPolicy = "0";
+	public static String PCInfoRetryCnt = "3";
+	public static String IsDisPCInfoMsg = "0";
+	public static String PCInfoFailMsg = "";
+	public static String PCInfoFailMsgEng = "";
+	public static String PCInfoMsgEncoding = null;
+	public static String PCInfoWithFDS = "0";
 
 	public static boolean check_2048 = false;
 
@@ -519,7 +531,13 @@ public class EnvSetup implements Serializable {
 
 		ExceptedURLFilterInfo = pro.getProperty("ExceptedURLFilterInfo", "").trim();
 		CharacterEncoding = pro.getProperty("CharacterEncoding", null);
+		CharacterEncodingTo = pro.getProperty("CharacterEncodingTo", "").trim();
+		if (CharacterEncodingTo.length() == 0) CharacterEncodingTo = null;
 		CheckSecureSequence = pro.getProperty("CheckSecureSequence", "0").trim();
+		CheckMsgIntegrity = pro.getProperty("CheckMsgIntegrity", "0").trim();
+		ExceptedErrorPageForward = pro.getProperty("ExceptedErrorPageForward", "0").trim();
+		SSLUse = pro.getProperty("SSLUse", "1").trim();
+		SiteName = pro.getProperty("SiteName", "");
 		CheckWASSessionHijacking = pro.getProperty("CheckWASSessionHijacking", "0").trim();
 		RequestLimitSize = pro.getProperty("RequestLimitSize", "5").trim();
 		ExceptionThrowMode = pro.getProperty("ExceptionThrowMode", "1").trim();
@@ -691,6 +709,13 @@ public class EnvSetup implements Serializable {
 		PCInfoServerPort = pro.getProperty("PCInfoServerPort", "80");
 		PCInfoResearchCnt = pro.getProperty("PCInfoResearchCnt", "3");
 		PCInfoReplace = pro.getProperty("PCInfoReplace", "0");
+		PCInfoRetryPolicy = pro.getProperty("PCInfoRetryPolicy", "0");
+		PCInfoRetryCnt = pro.getProperty("PCInfoRetryCnt", "3");
+		IsDisPCInfoMsg = pro.getProperty("IsDisPCInfoMsg", "0");
+		PCInfoFailMsg = pro.getProperty("PCInfoFailMsg", "");
+		PCInfoFailMsgEng = pro.getProperty("PCInfoFailMsgEng", "");
+		PCInfoMsgEncoding = pro.getProperty("PCInfoMsgEncoding", null);
+		PCInfoWithFDS = pro.getProperty("PCInfoWithFDS", "0");
 //# PCInfo end
 
 		CertReqURLMap.clear();

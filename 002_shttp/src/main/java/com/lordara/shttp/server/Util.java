@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 public class Util {
@@ -216,6 +217,10 @@ public class Util {
             else next = false;
         }while(next);
         return value;
+    }
+    public static String rebuildProperty(HttpServletRequest request, HttpServletResponse response, String value)
+    {
+        return rebuildProperty(request, value);
     }
     public static String rebuildProperty(HttpServletRequest request, String value)
     {

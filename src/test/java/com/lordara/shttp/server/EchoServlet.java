@@ -1,0 +1,42 @@
+package com.lordara.shttp.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.util.Enumeration;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/** Test stand-in for example/webapp/index.jsp: prints what the application receives. */
+public class EchoServlet extends HttpServlet {
+
+    public static volatile int calls = 0;
+
+    protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+        calls++;
+        String ctype = req.getContentType();
+        String body = "";
+        if (ctype != null && !ctype.startsWith("application/x-www-form-urlencoded")) {
+            InputStream in = req.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+            body = new String(out.toByteArray(), "UTF-8");
+        }
+        res.setContentType("text/plain; charset=UTF-8");
+        PrintWriter w = res.getWriter();
+        w.println("query=" + req.getQueryString());
+        for (Enumeration e = req.getParameterNames(); e.hasMoreElements();) {
+            String n = (String) e.nextElement();
+            w.println("param " + n + "=" + req.getParameter(n));
+        }
+        for (Enumeration e = req.getHeaderNames(); e.hasMoreElements();) {
+            String n = (String) e.nextElement();
+            if (n.toLowerCase().startsWith("client-")) w.println("header " + n.toLowerCase() + "=" + req.getHeader(n));
+        }
+        w.println("body=" + body);
+    }
+}

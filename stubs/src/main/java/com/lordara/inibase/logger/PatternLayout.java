@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the maker's com.lordara.inibase.logger.PatternLayout, which the log configuration names
+ * only as a string. The maker's library is not available and was never fetched or decompiled.
+ * Hands on to reload4j: it is org.apache.log4j.PatternLayout under the vendor's name.
+ */
+package com.lordara.inibase.logger;
+
+public class PatternLayout extends org.apache.log4j.PatternLayout {
+}
