@@ -18,7 +18,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public final class ShttpJetty {
 
     public static final File EXAMPLE = new File("example").getAbsoluteFile();
-    public static final File TMP = new File("target/test-shttp").getAbsoluteFile();
+    public static final File TMP = new File(System.getProperty("shttp.tmp", "target/test-shttp")).getAbsoluteFile();
 
     private final Server server;
     private final int port;
@@ -30,9 +30,11 @@ public final class ShttpJetty {
 
     /** A copy of example/shttp.properties with the given "Key=value" lines put in place. */
     public static File properties(String name, String... overrides) throws Exception {
+        TMP.mkdirs();
         List<String> lines = new ArrayList<String>();
         for (String line : read(new File(EXAMPLE, "shttp.properties")).split("\n")) {
-            lines.add(line.replace("{$PropertiesPath}", EXAMPLE.getPath()));
+            lines.add(line.startsWith("LogPath=") ? "LogPath=" + TMP.getPath()
+                    : line.replace("{$PropertiesPath}", EXAMPLE.getPath()));
         }
         for (String o : overrides) {
             String key = o.substring(0, o.indexOf('=') + 1);
