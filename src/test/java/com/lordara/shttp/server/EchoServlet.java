@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -15,8 +16,24 @@ public class EchoServlet extends HttpServlet {
 
     public static volatile int calls = 0;
 
-    protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+    protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
         calls++;
+        String path = req.getRequestURI();
+        if (path.equals("/redirect")) {
+            res.sendRedirect("/target?x=1");
+            return;
+        } else if (path.startsWith("/error/")) {
+            res.sendError(Integer.parseInt(path.substring(7)));
+            return;
+        } else if (path.equals("/throw")) {
+            throw new ServletException("application failure");
+        } else if (path.startsWith("/forward/")) {
+            req.getRequestDispatcher(path.substring(8)).forward(req, res);
+            return;
+        } else if (path.startsWith("/include/")) {
+            req.getRequestDispatcher(path.substring(8)).include(req, res);
+            return;
+        }
         String ctype = req.getContentType();
         String body = "";
         if (ctype != null && !ctype.startsWith("application/x-www-form-urlencoded")) {
@@ -28,6 +45,7 @@ public class EchoServlet extends HttpServlet {
         }
         res.setContentType("text/plain; charset=UTF-8");
         PrintWriter w = res.getWriter();
+        w.println("uri=" + path);
         w.println("query=" + req.getQueryString());
         for (Enumeration e = req.getParameterNames(); e.hasMoreElements();) {
             String n = (String) e.nextElement();

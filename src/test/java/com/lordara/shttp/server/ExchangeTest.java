@@ -41,7 +41,7 @@ public class ExchangeTest {
     @Test
     public void encryptedExchangeWithWrappers() throws Exception {
         String page = exchange(start("exchange-wrap"));
-        assertTrue(page, page.startsWith("query=a=1&b=%EA%B0%80\n"));
+        assertTrue(page, page.startsWith("uri=/page\nquery=a=1&b=%EA%B0%80\n"));
         assertTrue(page, page.contains("param a=1\n") && page.contains("param b=\uAC00\n") && page.contains("param c=3\n"));
         assertTrue(page, page.contains("header client-mac-address-info=00-11-22\n"));
     }

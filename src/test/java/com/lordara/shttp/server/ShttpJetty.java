@@ -21,10 +21,12 @@ public final class ShttpJetty {
     public static final File TMP = new File(System.getProperty("shttp.tmp", "target/test-shttp")).getAbsoluteFile();
 
     private final Server server;
-    private final int port;
+    public final WebAppContext context;
+    public final int port;
 
-    private ShttpJetty(Server server, int port) {
+    private ShttpJetty(Server server, WebAppContext context, int port) {
         this.server = server;
+        this.context = context;
         this.port = port;
     }
 
@@ -73,7 +75,7 @@ public final class ShttpJetty {
         context.addServlet(EchoServlet.class, "/*");
         server.setHandler(context);
         server.start();
-        return new ShttpJetty(server, connector.getLocalPort());
+        return new ShttpJetty(server, context, connector.getLocalPort());
     }
 
     public HttpURLConnection open(String path) throws Exception {
