@@ -125,6 +125,7 @@ public class SMMonitor extends Thread
 				if (!s.separator.equals(separator)) continue;
 				s.developerCPUGrade = developerCPUGrade;
 				s.writePath = writePath;
+				pathUpdate(s);	// 변경된 경로로 상태 파일 경로 갱신
 				return s;
 			}
 			catch (Exception e)
