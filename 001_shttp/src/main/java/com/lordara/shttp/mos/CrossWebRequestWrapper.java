@@ -459,6 +459,10 @@ public class CrossWebRequestWrapper
 	}
 
 	public BufferedReader getReader() throws java.io.IOException {
+		// 재설정된 POST 데이터가 없으면 원본 요청에서 읽는다.
+		if (postData == null) {
+			return sr.getReader();
+		}
 		if (encode == null) {
 			return new BufferedReader(
 				new InputStreamReader(new ByteArrayInputStream(postData)));
@@ -663,6 +667,17 @@ public class CrossWebRequestWrapper
 	}
 
 	public void setPostString(String postString) {
+		if (postString == null) {
+			postData = null;
+		} else if (encode != null && !encode.equals("")) {
+			try {
+				postData = postString.getBytes(encode);
+			} catch (Exception ex) {
+				postData = postString.getBytes();
+			}
+		} else {
+			postData = postString.getBytes();
+		}
 	}
 
 	public String getPostString() {

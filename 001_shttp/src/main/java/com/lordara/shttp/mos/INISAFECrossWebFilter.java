@@ -109,6 +109,18 @@ public class INISAFECrossWebFilter implements Filter, Serializable {
                     byte[] getData = null;
                     byte[] postData = null;
                     String sourceParams = iniPlugin.getNotParsedData();
+					if (iniPlugin.isClientAuth()) {
+						// 클라이언트 인증 정보를 파라미터로 추가한다.
+						StringBuffer sb = new StringBuffer();
+						sb.append(sourceParams);
+						sb.append("&_shttp_client_certificate_=");
+						sb.append(iniPlugin.getClientCertificate2());
+						sb.append("&_shttp_client_auth_info_=");
+						sb.append(iniPlugin.getClientSign());
+						sb.append("&_shttp_client_vid_random_=");
+						sb.append(iniPlugin.getVIDRandom());
+						sourceParams = sb.toString();
+					}
 					
 					// 폼 전송이면 POST 데이터, 그 외에는 GET 데이터로 취급
 					if("application/x-www-form-urlencoded".equals(req.getContentType())) {
@@ -426,7 +438,7 @@ public class INISAFECrossWebFilter implements Filter, Serializable {
 									cipher.Symmetric_decrypt(rK, iv, "SEED/CBC/PKCS5Padding", encVID);
                                 String vidB64 = new String(com.lordara.core.util.Base64Util.encode(vid));
 
-                                secReq.addParameter("post", "_shttp_client_vid_random_", vidB64);
+                                setNonceParameter(secReq, "_shttp_client_vid_random_", vidB64);
                                 
                                 Logger.debug(clientInfo, req_URI, "decryptFromNonce", "vid_random : " + session.getId() + " : " + vidB64);
                             }
@@ -442,7 +454,7 @@ public class INISAFECrossWebFilter implements Filter, Serializable {
                     		byte[] uicc = cipher.Symmetric_decrypt(rK, iv, "SEED/CBC/PKCS5Padding", encUicc);
                     		String uiccB64 = new String(com.lordara.core.util.Base64Util.encode(uicc));
 
-                    		secReq.addParameter("post", "_shttp_usim_uicc_info_", uiccB64);
+                    		setNonceParameter(secReq, "_shttp_usim_uicc_info_", uiccB64);
 
                     		Logger.debug(clientInfo, req_URI, "decryptFromNonce", "usim_uicc_info : " + session.getId() + " : " + uiccB64);
                     	}
@@ -485,6 +497,17 @@ public class INISAFECrossWebFilter implements Filter, Serializable {
                 Logger.error(clientInfo, req_URI, "nonce", "Nonce 암호 처리중 오류 발생 : " + Util.getTraceString(e));
             }
         }
+    }
+    
+    // 같은 이름의 파라미터가 있으면 복호화된 값으로 교체하고, 없으면 추가한다.
+    void setNonceParameter(SecureRequest secReq, String name, String value) throws InvalidTypeException, InvalidNameException {
+        for (int i = 0; i < secReq.getParameterCount(); i++) {
+            if (name.equals(secReq.getParameterName(i))) {
+                secReq.setParameterValue(i, value);
+                return;
+            }
+        }
+        secReq.addParameter("post", name, value);
     }
     
     // MOA SIGN 요청용: 보안 세션 클러스터 설정에 따른 세션에서 nonce 를 읽는다.
@@ -536,7 +559,7 @@ public class INISAFECrossWebFilter implements Filter, Serializable {
 									cipher.Symmetric_decrypt(rK, iv, "SEED/CBC/PKCS5Padding", encVID);
                                 String vidB64 = new String(com.lordara.core.util.Base64Util.encode(vid));
 
-                                secReq.addParameter("post", "_shttp_client_vid_random_", vidB64);
+                                setNonceParameter(secReq, "_shttp_client_vid_random_", vidB64);
                                 
                                 Logger.debug(clientInfo, req_URI, "decryptFromNonce", "vid_random : " + session.getId() + " : " + vidB64);
                             }
@@ -599,6 +622,7 @@ public class INISAFECrossWebFilter implements Filter, Serializable {
         }
         else if ( EnvSetup.SecureSessionClusterMode == 1 ) // 보안세션을 웹서버에 생성
         {
+            session = request.getSession();
         }
         else if ( EnvSetup.SecureSessionClusterMode == 2 ) // 보안세션을 쿠키에 저장
         {
