@@ -807,7 +807,7 @@ public class SHTTPServerEngine implements Serializable {
 		if (EnvSetup.ExceptionThrowMode.equals("0")) {
 			e.printStackTrace();
 			//Protocol/Socket 예외처리
-			if (e instanceof ProtocolException || e instanceof SocketException || errorStr.indexOf("ProtocolException") >= 0 || errorStr.indexOf("SocketException") >= 0) {
+			if (e instanceof ProtocolException || e instanceof SocketException || errorStr.indexOf("protocolexception") >= 0 || errorStr.indexOf("socketexception") >= 0) {
 				if (errorTrace.indexOf("broken pipe") > 0 || errorTrace.indexOf("파이프 단절") > 0){
 					Logger.fatal(clientInfo, req_URI, "process", "클라이언트가 서버와의 연결을 끊어(Broken pipe) HTTP Response 를 제대로 전달하지 못했습니다.");
 				} else {
@@ -866,7 +866,7 @@ public class SHTTPServerEngine implements Serializable {
 		request.setAttribute("_shttp_exception_", e);
 
 		//Protocol/Socket 예외처리
-		if (e instanceof ProtocolException || e instanceof SocketException || errorStr.indexOf("ProtocolException") >= 0 || errorStr.indexOf("SocketException") >= 0) {
+		if (e instanceof ProtocolException || e instanceof SocketException || errorStr.indexOf("protocolexception") >= 0 || errorStr.indexOf("socketexception") >= 0) {
 			if (errorTrace.indexOf("broken pipe") > 0 || errorTrace.indexOf("파이프 단절") > 0){
 				Logger.fatal(clientInfo, req_URI, "process", "클라이언트가 서버와의 연결을 끊어(Broken pipe) HTTP Response 를 제대로 전달하지 못했습니다.");
 				throw new ServletException("클라이언트가 서버와의 연결을 끊어(Broken pipe) HTTP Response 를 제대로 전달하지 못했습니다.", e);

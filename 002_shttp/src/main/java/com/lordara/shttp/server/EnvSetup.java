@@ -408,8 +408,8 @@ public class EnvSetup implements Serializable {
 			fi.close();
 
 			makePrepareInfo();
-			makeClientProperties();
 			readPlusPack(sharedProperties);
+			makeClientProperties();
 
 			lastModifiedInfo = f.lastModified();
 
@@ -1585,7 +1585,7 @@ public class EnvSetup implements Serializable {
 	}
 
 	public static void clearSharedProperty() {
-		sharedAttribute.clear();
+		sharedProperties.clear();
 	}
 
 	public static void setSharedProperty(String name, String value) {
