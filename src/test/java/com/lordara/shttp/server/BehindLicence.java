@@ -51,8 +51,8 @@ public final class BehindLicence {
         call("readErrorPageInfo", shared);
         EnvSetup.loadPropertiesTime = System.currentTimeMillis();
         EnvSetup.makePrepareInfo();
-        EnvSetup.makeClientProperties();
         call("readPlusPack", shared);
+        EnvSetup.makeClientProperties();
         EnvSetup.lastModifiedInfo = f.lastModified();
         SecureSessionPool.allSessionClear();
         if (EnvSetup.BMTMode) {

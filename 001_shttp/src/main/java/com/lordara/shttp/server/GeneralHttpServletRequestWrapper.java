@@ -66,7 +66,7 @@ public class GeneralHttpServletRequestWrapper extends HttpServletRequestWrapper 
         this.sr = sr;
         this.postData = postData;
         this.encode = encode;
-        this.getDataStr = getDatastr;
+        this.setQueryString(getDatastr);
         try {
             this.getAndPostDataParse();
         } catch (Exception uee) {
@@ -94,7 +94,7 @@ public class GeneralHttpServletRequestWrapper extends HttpServletRequestWrapper 
         this.values.removeAllElements();
         this.types.removeAllElements();
 
-        dataParse(getDataStr, "GET");
+        dataParse(getData, "GET");
 
         String ctype = getContentType();
         if (ctype != null && ctype.startsWith("application/x-www-form-urlencoded")) {

@@ -76,7 +76,7 @@ public class SecureRequestDispacher implements RequestDispatcher, Serializable{
 				{
 					w_req = (HttpServletRequestWrapper)w_req.getRequest();
 	
-					if (w_req != null)
+					if (w_req == null)
 						break;
 				}
 	
@@ -193,7 +193,7 @@ public class SecureRequestDispacher implements RequestDispatcher, Serializable{
 				{
 					w_req = (HttpServletRequestWrapper)w_req.getRequest();
 	
-					if (w_req != null)
+					if (w_req == null)
 						break;
 				}
 	
