@@ -106,6 +106,12 @@ public class ShttpClient {
         for (Map.Entry<String, String> h : extraHeaders.entrySet()) c.setRequestProperty(h.getKey(), h.getValue());
     }
 
+    /** Puts the Secure-Sequence header, URLenc(B64(E_T(seq))), among the extra headers for the next requests. */
+    public ShttpClient secureSequence(long seq) throws Exception {
+        extraHeaders.put("Secure-Sequence", enc(encrypt(now(), String.valueOf(seq).getBytes("UTF-8"))));
+        return this;
+    }
+
     public static void post(HttpURLConnection c, String contentType, byte[] body) throws Exception {
         c.setRequestMethod("POST");
         c.setDoOutput(true);

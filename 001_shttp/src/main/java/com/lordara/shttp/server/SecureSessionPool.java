@@ -178,7 +178,7 @@ public class SecureSessionPool extends Thread implements Serializable
 					else
 					{
 						long now = System.currentTimeMillis();
-						long limitTime = now-(1000*ss.getMaxInactiveInterval());
+						long limitTime = now-(1000L*ss.getMaxInactiveInterval());
 						if( ss.getLastAccessedTime() < limitTime )
 						{
 							Logger.notice( clientInfo, req_URI, "session", "세션 클러스트링 저장소에 있는 해당 보안세션은 이미 만료되어 사용할 수 없습니다." );
@@ -585,7 +585,7 @@ public class SecureSessionPool extends Thread implements Serializable
 					sessionID = (String) namePool.elementAt(i);
 					SecureSession session = (SecureSession) valuePool.get(sessionID);
 					long now = System.currentTimeMillis();
-					long limitTime = now-(1000*session.getMaxInactiveInterval());
+					long limitTime = now-(1000L*session.getMaxInactiveInterval());
 					if( session.getLastAccessedTime() < limitTime )
 					{
 						session.clear();
