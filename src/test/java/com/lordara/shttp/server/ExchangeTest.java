@@ -3,7 +3,6 @@ package com.lordara.shttp.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 
 import org.junit.After;
@@ -15,9 +14,7 @@ public class ExchangeTest {
     ShttpJetty jetty;
 
     ShttpClient start(String name, String... props) throws Exception {
-        File f = ShttpJetty.properties(name, props);
-        BehindLicence.load(f);
-        jetty = ShttpJetty.start("web.xml", f);
+        jetty = ShttpJetty.startBehindLicence(name, props);
         return new ShttpClient(jetty);
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -24,9 +23,7 @@ public class ServicePagesTest {
     ShttpJetty jetty;
 
     ShttpClient start(String name, String... props) throws Exception {
-        File f = ShttpJetty.properties(name, props);
-        BehindLicence.load(f);
-        jetty = ShttpJetty.start("web.xml", f);
+        jetty = ShttpJetty.startBehindLicence(name, props);
         return new ShttpClient(jetty);
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,9 +32,7 @@ public class SessionRulesTest {
 
     ShttpClient start(String name, String... props) throws Exception {
         stop();
-        File f = ShttpJetty.properties("rules-" + name, props);
-        BehindLicence.load(f);
-        jetty = ShttpJetty.start("web.xml", f);
+        jetty = ShttpJetty.startBehindLicence("rules-" + name, props);
         return new ShttpClient(jetty);
     }
 

@@ -78,6 +78,13 @@ public final class ShttpJetty {
         return new ShttpJetty(server, context, connector.getLocalPort());
     }
 
+    /** Loads a copy of the example properties behind the licence, then starts the example web app on it. */
+    public static ShttpJetty startBehindLicence(String name, String... overrides) throws Exception {
+        File props = properties(name, overrides);
+        BehindLicence.load(props);
+        return start("web.xml", props);
+    }
+
     public HttpURLConnection open(String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         c.setInstanceFollowRedirects(false);
