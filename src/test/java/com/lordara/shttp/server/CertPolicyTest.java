@@ -58,11 +58,12 @@ public class CertPolicyTest {
             Files.write(new File(caDir, "ca2.der").toPath(), ca2.getEncoded());
             File oids = ShttpJetty.write(new File(dir, "oids.properties"), OID_OK + "=usage\n");
             File policyFile = ShttpJetty.write(new File(dir, "policy.properties"),
-                    "ExtensionPolicyField=CACerts|CertOIDs|Title\n"
+                    "ExtensionPolicyField=CACerts|CertOIDs|Title|KeyUsage\n"
                     + "CertPolicy.1.Name=login\nCertPolicy.1.Enabled=1\nCertPolicy.1.Mode=0\n"
                     + "CertPolicy.1.CACerts=" + caDir.getPath() + "\n"
                     + "CertPolicy.1.CertOIDs=" + oids.getPath() + "\n"
-                    + "CertPolicy.1.Title=Hello {$request.parameters.user}\n");
+                    + "CertPolicy.1.Title=Hello {$request.parameters.user}\n"
+                    + "CertPolicy.1.KeyUsage=digitalSignature,nonRepudiation\n");
 
             assertTrue(CertPolicy.loadPolicy(policyFile.getPath(), true));
             CertPolicy policy = CertPolicy.getPolicy("login");
@@ -83,7 +84,9 @@ public class CertPolicyTest {
 
             // client policy text: a CA the client has (by ID) is sent as ID, the other in full; {$request...} rebuilt
             HttpServletRequest req = request("user", "홍길동");
-            Map<String, String> text = parse(policy.getClientPolicyString(req, null, new String[] {id1.toLowerCase()}));
+            String form = policy.getClientPolicyString(req, null, new String[] {id1.toLowerCase()});
+            assertTrue(form, form.contains("&KeyUsage=digitalSignature%2CnonRepudiation"));
+            Map<String, String> text = parse(form);
             assertEquals("login", text.get("CertPolicyName"));
             assertEquals("0", text.get("CertPolicyMode"));
             assertEquals("Hello 홍길동", text.get("Title"));

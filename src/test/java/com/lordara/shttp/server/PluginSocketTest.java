@@ -7,27 +7,33 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
 import com.lordara.shttp.server.resource.SocketManager;
 
-/** Job 27: a plug-in registers a host with SocketManager.addHost; the pool keeps sockets to it; the monitor lists them. */
+/** Job 27: a plug-in registers a host with SocketManager.addHost; the pool keeps sockets to it; the monitor lists them.
+ *  A host registered before it refuses connections: its failed entries must not stop the pool or the monitor. */
 public class PluginSocketTest extends PluginSupport {
 
     @Test
     public void poolKeepsSocketsToAPluginHost() throws Exception {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        ServerSocket closed = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        closed.close();
         String host = "127.0.0.1:" + server.getLocalPort();
         try {
+            SocketManager.addHost("127.0.0.1", closed.getLocalPort(), "Closed Host");
             ShttpClient client = start(ShttpJetty.properties("plugin-socket", "SocketManager.SocketPoolSize=2",
                     "PluggableProducts.1.Enabled=1", "PluggableProducts.1.ProductName=Test Pool",
                     "PluggableProducts.1.ProductVersion=1.0", "PluggableProducts.1.LibraryPath=" + jar().getPath(),
                     "PluggableProducts.1.MainClass=com.lordara.shttp.testplugin.PluginPool",
                     "PluggableProducts.1.InitParam=" + host, "PluggableProducts.1.SecureMode=0"));
-            for (int i = 0; i < 100 && SocketManager.getSocketCount() < 2; i++) Thread.sleep(100);
+            for (int i = 0; i < 100 && SocketManager.getSocketCount() < 4; i++) Thread.sleep(100);
             Thread.sleep(300);
-            assertEquals(2, SocketManager.getSocketCount());
+            assertEquals(4, SocketManager.getSocketCount());
             server.accept().close();
             server.accept().close();
 
@@ -39,10 +45,19 @@ public class PluginSocketTest extends PluginSupport {
 
             Socket s = SocketManager.getSocket("127.0.0.1", server.getLocalPort());
             assertTrue(s.isConnected() && !s.isClosed());
-            assertEquals(1, SocketManager.getSocketCount());
+            assertEquals(3, SocketManager.getSocketCount());
+            s.close();
+
+            // with the pool emptied, the next cycle puts the closed host's entries before the live host's new ones
+            SocketManager.getSocket("127.0.0.1", server.getLocalPort()).close();
+            List<Integer> pooled = Arrays.asList(server.accept().getPort(), server.accept().getPort());
+            Thread.sleep(300);
+            s = SocketManager.getSocket("127.0.0.1", server.getLocalPort());
+            assertTrue("served from the pool", pooled.contains(s.getLocalPort()));
             s.close();
         } finally {
             SocketManager.removeHost("Test Pool");
+            SocketManager.removeHost("Closed Host");
             for (int i = 0; i < 2 && SocketManager.getSocketCount() > 0; i++) SocketManager.getSocket("127.0.0.1", server.getLocalPort()).close();
             server.close();
         }

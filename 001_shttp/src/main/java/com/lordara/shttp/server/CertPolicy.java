@@ -353,6 +353,9 @@ public class CertPolicy implements Serializable
                         }
                     }
 
+                    // "KeyUsage" 처럼 배열로 저장된 값은 읽어 들인 형태(',' 구분)로 내보냄
+                    if (value instanceof String[]) value = String.join(",", (String[])value);
+
                     // value 가 null 일 경우 클라이언트 정책으로 내보내지 않음
                     if (value == null || value.toString().equals("")) continue;
 

@@ -114,7 +114,7 @@ public class SocketManager	extends SafeThread
 				{
 					ConnectionInfo cnt = (ConnectionInfo)socketList.elementAt(i);
 				
-					if ( (cnt.getIPAddr().equals(ip)) && (cnt.getPort() == port) && cnt.isValid()	)
+					if ( (ip.equals(cnt.getIPAddr())) && (cnt.getPort() == port) && cnt.isValid()	)
 					{
 						socketList.removeElementAt(i);
 						Socket sck = cnt.getSocket();
@@ -328,7 +328,7 @@ public class SocketManager	extends SafeThread
 	{	
 		for(int i =0; i < ipList.size(); i++)
 		{
-			if (ip.equals(ipList.elementAt(i)) )
+			if (ipList.elementAt(i).equals(ip) )
 			{
 				Integer p = (Integer)portList.elementAt(i);
 				if (p.intValue() == port)
