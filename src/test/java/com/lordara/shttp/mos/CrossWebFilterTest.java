@@ -8,8 +8,10 @@ import com.lordara.shttp.server.EchoServlet;
 import com.lordara.shttp.server.ShttpClient;
 import com.lordara.shttp.server.ShttpJetty;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -68,6 +70,29 @@ public class CrossWebFilterTest {
                         + "<!--START ENCRYPT:ExcludeScript-->\nsecret2\n<!--END ENCRYPT-->\ntail\n");
             }
         }), "/sections");
+        jetty.context.addServlet(new ServletHolder(new HttpServlet() {
+            protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+                res.setContentType("text/plain; charset=EUC-KR");
+                res.getWriter().print("한글\n<!--START ENCRYPT-->\n한글\n<!--END ENCRYPT-->\n");
+            }
+        }), "/euckr");
+        jetty.context.addServlet(new ServletHolder(new HttpServlet() {
+            protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+                com.lordara.shttp.server.DynamicRequest d = (com.lordara.shttp.server.DynamicRequest) req;
+                d.setQueryString("c=3");
+                d.setPostString("b=2");
+                String errors = "";
+                try { d.addParameter("GET", "a", "1"); } catch (Exception e) { errors += e + " "; }
+                int last = d.getParameterCount() - 1;
+                try { d.addParameter("PUT", "x", "1"); } catch (Exception e) { errors += e.getClass().getSimpleName() + " "; }
+                try { d.addParameter("GET", null, "1"); } catch (Exception e) { errors += e.getClass().getSimpleName() + " "; }
+                try { d.setParameterType(last, null); } catch (Exception e) { errors += e.getClass().getSimpleName() + " "; }
+                try { d.setParameterName(last, null); } catch (Exception e) { errors += e.getClass().getSimpleName() + " "; }
+                res.setContentType("text/plain");
+                res.getWriter().print("query=" + req.getQueryString() + "\nstream=" + new BufferedReader(new InputStreamReader(req.getInputStream())).readLine()
+                        + "\nerrors=" + errors + "\ncount=" + (d.getParameterCount() - last) + " a=" + req.getParameter("a") + "\ntype=" + res.getContentType() + "\n");
+            }
+        }), "/dynamic");
     }
 
     @AfterClass
@@ -227,5 +252,27 @@ public class CrossWebFilterTest {
         String nl = System.getProperty("line.separator");
         assertEquals("head" + nl + b64("secret1" + nl) + nl + "middle" + nl + b64("secret2" + nl) + nl + "tail" + nl,
                 get("/sections?INIpluginData=" + enc(b64("x=1"))));
+    }
+
+    @Test
+    public void iniPluginRedirectFailureAndPageCharset() throws Exception {
+        load("SSLUse=0");
+        String data = "?INIpluginData=" + enc(b64("x=1"));
+        HttpURLConnection c = jetty.open("/redirect" + data);
+        assertEquals(302, c.getResponseCode());
+        assertTrue(String.valueOf(c.getHeaderField("Location")).endsWith("/target?x=1"));
+        assertEquals(500, jetty.open("/throw" + data).getResponseCode());
+        c = jetty.open("/euckr" + data);
+        String nl = System.getProperty("line.separator");
+        byte[] page = ShttpJetty.readAll(c.getInputStream());
+        assertEquals("한글" + nl + Base64.getEncoder().encodeToString(("한글" + nl).getBytes("EUC-KR")) + nl, new String(page, "EUC-KR"));
+        assertEquals(page.length, c.getContentLength());
+    }
+
+    @Test
+    public void dynamicRequestAndContentType() throws Exception {
+        load("SSLUse=0");
+        assertEquals("query=c=3\nstream=b=2\nerrors=InvalidTypeException InvalidNameException InvalidTypeException InvalidNameException \n"
+                + "count=1 a=1\ntype=text/plain\n", post("/dynamic", "text/plain", "a=0"));
     }
 }

@@ -90,6 +90,8 @@ public class CertPolicyTest {
             assertEquals("login", text.get("CertPolicyName"));
             assertEquals("0", text.get("CertPolicyMode"));
             assertEquals("Hello 홍길동", text.get("Title"));
+            // a parameter value that itself reads like {$...} is put in as it is, not rebuilt again
+            assertEquals("Hello {$a.b.c}", parse(policy.getClientPolicyString(request("user", "{$a.b.c}"), null, new String[0])).get("Title"));
             assertEquals(OID_OK, text.get("CertOIDs"));
             List<String> caPart = Arrays.asList(text.get("CACerts").split("\\|"));
             assertEquals(2, caPart.size());
@@ -109,6 +111,15 @@ public class CertPolicyTest {
             EnvSetup.CertReqURLList = null;
             AutoProviderTest.restoreProviders(providers);
         }
+    }
+
+    @Test
+    public void initModePolicyGivesItsAttributes() throws Exception {
+        BehindLicence.load(ShttpJetty.properties("certpolicy"));
+        File policyFile = ShttpJetty.write(new File(ShttpJetty.TMP, "certpolicy-init-" + System.nanoTime() + ".properties"),
+                "ExtensionPolicyField=Title\nCertPolicy.1.Name=init\nCertPolicy.1.Enabled=1\nCertPolicy.1.Mode=4\nCertPolicy.1.Title=Hello\n");
+        assertTrue(CertPolicy.loadPolicy(policyFile.getPath(), true));
+        assertEquals("Hello", CertPolicy.getPolicy("init").getAttribute("Title"));
     }
 
     private static X509Certificate caCert(String dn, String policyOid) throws Exception {

@@ -33,6 +33,20 @@ public class EchoServlet extends HttpServlet {
         } else if (path.startsWith("/include/")) {
             req.getRequestDispatcher(path.substring(8)).include(req, res);
             return;
+        } else if (path.endsWith("/dynamic")) {
+            DynamicRequest d = (DynamicRequest) req;
+            String errors = "";
+            try { d.addParameter("PUT", "x", "1"); } catch (Exception e) { errors += e.getClass().getSimpleName() + " "; }
+            try { d.addParameter("GET", null, "1"); } catch (Exception e) { errors += e.getClass().getSimpleName() + " "; }
+            try { d.setParameterType(0, null); } catch (Exception e) { errors += e.getClass().getSimpleName() + " "; }
+            try { d.setParameterName(0, null); } catch (Exception e) { errors += e.getClass().getSimpleName() + " "; }
+            res.getWriter().print("errors=" + errors + "count=" + d.getParameterCount() + " reader=" + req.getReader().readLine());
+            return;
+        } else if (path.endsWith("/reset") || path.endsWith("/resetbuffer")) {
+            res.getOutputStream().print("dropped ");
+            if (path.endsWith("/reset")) res.reset(); else res.resetBuffer();
+            res.getOutputStream().print("kept");
+            return;
         }
         String ctype = req.getContentType();
         String body = "";

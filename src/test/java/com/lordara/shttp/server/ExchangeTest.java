@@ -1,9 +1,16 @@
 package com.lordara.shttp.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,6 +57,24 @@ public class ExchangeTest {
     }
 
     @Test
+    public void dynamicRequestChecksAndReaderOfGet() throws Exception {
+        ShttpClient client = start("exchange-dynamic");
+        client.handshake();
+        assertEquals("errors=InvalidTypeException InvalidNameException InvalidTypeException InvalidNameException count=1 reader=null",
+                client.decryptResponse(client.request("/dynamic", "a=1", null)));
+    }
+
+    @Test
+    public void parityRequestUsesCorrectedServerTime() throws Exception {
+        ShttpClient client = start("exchange-revision", "ServerTimeRevision=120000").handshake();
+        String time = new java.sql.Timestamp(System.currentTimeMillis() - 120000).toString().substring(0, 16);
+        HttpURLConnection c = jetty.open("/page?GetData=" + ShttpClient.enc(client.encrypt(time, "a=1".getBytes("UTF-8"))));
+        client.headers(c, time);
+        assertEquals(200, c.getResponseCode());
+        assertTrue(client.decryptResponse(c).contains("param a=1\n"));
+    }
+
+    @Test
     public void masterSecretShareRules() throws Exception {
         ShttpClient client = start("exchange-ms", "MSCipherAlg=03");
         client.msCipher = "RSA/ECB/OAEPPadding";
@@ -92,9 +117,13 @@ public class ExchangeTest {
         ShttpClient.post(c, "multipart/form-data; boundary=XyZ", multipart.toByteArray());
         assertTrue(client.decryptResponse(c).contains("name=\"f\"\r\n\r\nfile text\r\n--XyZ--"));
 
+        java.io.File log = new java.io.File(ShttpJetty.TMP, "SHTTPService.log");
+        int logged = (int) log.length();
         c = jetty.open("/page?GetData=" + ShttpClient.enc(client.encrypt("1999-01-01 00:00", "a=1".getBytes("UTF-8"))));
         client.headers(c, time);
         assertEquals("905", c.getHeaderField("S-HTTP-Status"));
+        byte[] lines = ShttpJetty.readAll(new java.io.FileInputStream(log));
+        assertFalse(new String(lines, logged, lines.length - logged, "ISO-8859-1").contains(">> MS : ")); // no key material in the log
         c = jetty.open("/page?GetData=" + ShttpClient.enc(client.encrypt(time, "a=1".getBytes("UTF-8"))));
         assertEquals("900", c.getHeaderField("S-HTTP-Status"));
     }
@@ -115,6 +144,38 @@ public class ExchangeTest {
         c = client.request("/error/404", "a=1", null);
         assertEquals(404, c.getResponseCode());
         assertTrue(client.decryptResponse(c).contains("uri=/errorpage"));
+    }
+
+    /** Opens the output stream, then sends 404 (/stream/error) or sets the page's length and prints it. */
+    public static class OutputStreamServlet extends HttpServlet {
+        protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+            ServletOutputStream out = res.getOutputStream();
+            if (req.getRequestURI().endsWith("/error")) {
+                res.sendError(404);
+            } else {
+                res.setContentLength(11);
+                out.print("stream page");
+            }
+        }
+    }
+
+    @Test
+    public void outputStreamPageErrorAndLength() throws Exception {
+        // a page left out of URLFilterInfo answers in plain, through the container's own output stream
+        ShttpClient client = start("exchange-stream-plain", "URLFilterInfo={/secure}");
+        jetty.context.addServlet(OutputStreamServlet.class, "/stream/*");
+        HttpURLConnection c = client.handshake().request("/stream/error", "a=1", null);
+        assertEquals(404, c.getResponseCode());
+        assertTrue(client.decryptResponse(c).contains("404"));
+        stop();
+        // ContentLengthMode=0: the page's own length is not given to the longer encrypted body
+        client = start("exchange-stream-length", "ContentLengthMode=0");
+        jetty.context.addServlet(OutputStreamServlet.class, "/stream/*");
+        c = client.handshake().request("/stream/length", "a=1", null);
+        String body = ShttpJetty.body(c);
+        assertEquals("stream page", new String(client.decryptResponseBytes(c, body), "UTF-8"));
+        String length = c.getHeaderField("Content-Length");
+        assertTrue(length, length == null || length.equals(String.valueOf(body.length())));
     }
 
     @Test

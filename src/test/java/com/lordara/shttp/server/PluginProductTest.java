@@ -57,6 +57,14 @@ public class PluginProductTest extends PluginSupport {
         int calls = EchoServlet.calls;
         assertEquals("stopped by plugin[encoded by plugin]", client.decryptResponse(client.request("/stop", "a=1", null)));
         assertEquals(calls, EchoServlet.calls);
+        // an application/shttp body: the plug-in is given its Source-Content-Type
+        String time = ShttpClient.now();
+        c = jetty.open("/page");
+        client.headers(c, time);
+        c.setRequestProperty("Source-Content-Type", "application/x-www-form-urlencoded");
+        ShttpClient.post(c, "application/shttp", java.util.Base64.getDecoder().decode(client.encrypt(time, "b=2".getBytes("UTF-8"))));
+        page = client.decryptResponse(c);
+        assertTrue(page, page.contains("param b=2\n") && page.contains("param ct=application/x-www-form-urlencoded\n"));
 
         // GeneralMode=1: a plain request (ExceptedURLFilterInfo=/install/) goes through doDynamicHTTP
         c = jetty.open("/install/x?a=1&b=%EA%B0%80");
@@ -70,6 +78,20 @@ public class PluginProductTest extends PluginSupport {
         calls = EchoServlet.calls;
         assertEquals("stopped by plugin[encoded by plugin]", ShttpJetty.body(jetty.open("/install/stop")));
         assertEquals(calls, EchoServlet.calls);
+        assertEquals("errors=InvalidTypeException InvalidNameException InvalidTypeException InvalidNameException count=1 reader=null"
+                + "[encoded by plugin]", ShttpJetty.body(jetty.open("/install/dynamic?a=1")));
+        assertEquals("kept[encoded by plugin]", ShttpJetty.body(jetty.open("/install/reset")));
+        assertEquals("kept[encoded by plugin]", ShttpJetty.body(jetty.open("/install/resetbuffer")));
+    }
+
+    @Test
+    public void reloadWithoutNumberedPluginsDropsThem() throws Exception {
+        BehindLicence.load(ShttpJetty.properties("plugin-pp-before", licensed("PluggableProducts.1.Enabled=1",
+                "PluggableProducts.1.ProductName=Test Plugin", "PluggableProducts.1.ProductVersion=1.0",
+                "PluggableProducts.1.LibraryPath=" + jar().getPath(), "PluggableProducts.1.MainClass=com.lordara.shttp.testplugin.PluginProduct")));
+        assertTrue(EnvSetup.getPluginListHTML().contains("Test Plugin"));
+        BehindLicence.load(ShttpJetty.properties("plugin-pp-after"));
+        assertFalse(EnvSetup.getPluginListHTML().contains("Test Plugin"));
     }
 
     /** The product part of SHTTPLicenseCheck (which the refused core licence never reaches) on these lines. */

@@ -62,4 +62,39 @@ public class PluginSocketTest extends PluginSupport {
             server.close();
         }
     }
+
+    /** A host that takes its time to answer the connect holds up no caller of getSocket for another host. */
+    @Test
+    public void slowHostDoesNotBlockOtherHosts() throws Exception {
+        ServerSocket live = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        List<Socket> queued = new java.util.ArrayList<Socket>();
+        try {
+            for (int i = 0; i < 10; i++) { // fill the slow host's accept queue: the next connect waits
+                Socket q = new Socket();
+                try {
+                    q.connect(slow.getLocalSocketAddress(), 300);
+                } catch (java.net.SocketTimeoutException e) {
+                    break;
+                }
+                queued.add(q);
+            }
+            Thread waiting = new Thread(() -> {
+                try { SocketManager.getSocket("127.0.0.1", slow.getLocalPort()).close(); } catch (Exception e) { }
+            });
+            waiting.setDaemon(true);
+            waiting.start();
+            Thread.sleep(300);
+            java.util.concurrent.FutureTask<Socket> other = new java.util.concurrent.FutureTask<Socket>(
+                    () -> SocketManager.getSocket("127.0.0.1", live.getLocalPort()));
+            Thread t = new Thread(other);
+            t.setDaemon(true);
+            t.start();
+            other.get(3, java.util.concurrent.TimeUnit.SECONDS).close();
+        } finally {
+            slow.close();
+            live.close();
+            for (Socket q : queued) q.close();
+        }
+    }
 }

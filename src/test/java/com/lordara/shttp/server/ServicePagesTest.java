@@ -55,7 +55,7 @@ public class ServicePagesTest {
         }
         HttpURLConnection c = client.request("/shttp/ping", "_mHandshake_", null);
         assertEquals("<meta http-equiv='Refresh' content='0; URL=about:blank'></meta>", client.decryptResponse(c));
-        // over 15 bytes, or <script>: the 900 page (001 closes the writer after it, so the echo does not follow)
+        // over 15 bytes, or <script>: the 900 page alone, the echo does not follow
         for (String bad : new String[] {"0123456789abcdef", "<SCRIPT>"}) {
             c = client.request("/shttp/echo", bad, null);
             assertEquals(900, c.getResponseCode());
@@ -173,6 +173,35 @@ public class ServicePagesTest {
         assertEquals(500, c.getResponseCode());
         page = client.decryptResponse(c);
         assertTrue(page, page.startsWith("<html>\r\n<body>\r\n<h2>HTTP Status 500</h2>") && page.contains("application failure"));
+        // and ExceptedErrorPageForward=1: a missing file gets the ErrorCode.404 page alone
+        stop();
+        client = startWithErrorPages("svc-error0-fnf", "ExceptionThrowMode=0", "ExceptedErrorPageForward=1", "ErrorCode.404=/errors/404", "ContentLengthMode=2");
+        c = client.request("/fail/file", "a=1", null);
+        assertEquals(404, c.getResponseCode());
+        assertTrue(client.decryptResponse(c).startsWith("error page /errors/404"));
+    }
+
+    @Test
+    public void propertiesPageMasksPasswords() throws Exception {
+        ShttpClient client = start("svc-props").handshake();
+        String page = decrypt(client, client.request("/shttp/monitor", "pwd=monpw&cmd=properties", null), "EUC-KR");
+        assertTrue(page, page.contains(">*****<") && page.contains(">******<"));
+        assertTrue(page, !page.contains(">monpw<") && !page.contains(">secret<"));
+    }
+
+    @Test
+    public void emptiedExceptedUrlFilterEncryptsAgain() throws Exception {
+        start("svc-excepted-all", "ExceptedURLFilterInfo=*");
+        stop();
+        start("svc-excepted-none", "ExceptedURLFilterInfo=");
+        assertEquals(900, jetty.open("/page?a=1").getResponseCode());
+    }
+
+    @Test
+    public void protocolUrlCompareModeOneWithoutUrlFilter() throws Exception {
+        ShttpClient client = start("svc-compare1", "HandshakeURLCompareMode=1").handshake();
+        assertEquals("hello", client.decryptResponse(client.request("/app/shttp/ping", "hello", null)));
+        assertEquals(900, jetty.open("/page?a=1").getResponseCode());
     }
 
     @Test

@@ -85,6 +85,12 @@ public class SessionRulesTest {
         assertEquals("200", withSequence(client, s + 10));
     }
 
+    @Test
+    public void settingWithSpacesAroundEquals() throws Exception {
+        ShttpClient client = start("seq-spaces", "CheckSecureSequence = 1").handshake();
+        assertEquals("903", status(client.request("/page", "a=1", null)));
+    }
+
     /** Prints what request.getSession() gives the application. */
     public static class SessionServlet extends HttpServlet {
         protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
@@ -148,6 +154,16 @@ public class SessionRulesTest {
         ShttpClient next = new ShttpClient(jetty).handshake();
         next.extraHeaders.put("Cookie", a.extraHeaders.get("Cookie"));
         assertEquals("200", status(next.request("/page", "a=1", null)));
+        // a half handshake of another secure session in that WAS session: 910, and its secure session is cleared
+        ShttpClient d = new ShttpClient(jetty).handshake();
+        c = jetty.open("/shttp/handshake/ms_share");
+        c.setRequestProperty("Secure-SessionID", d.sessionId);
+        c.setRequestProperty("Cookie", a.extraHeaders.get("Cookie"));
+        byte[] iv = MessageDigest.getInstance("MD5").digest(d.ms);
+        ShttpClient.post(c, "application/x-www-form-urlencoded",
+                ("ms=" + ShttpClient.enc(Base64.getEncoder().encodeToString(d.cipher(Cipher.ENCRYPT_MODE, d.ms, iv, new byte[16])))).getBytes("UTF-8"));
+        assertEquals("910", status(c));
+        assertEquals("900", status(d.request("/page", "a=1", null)));
 
         a = start("hijack-light", "CheckWASSessionHijacking=2").handshake();
         a.extraHeaders.put("encrypted-client-mac-address-info", a.encrypt(ShttpClient.now(), "AA-AA".getBytes("UTF-8")));
@@ -190,6 +206,7 @@ public class SessionRulesTest {
 
         byte[] wrong = hashed("a=1".getBytes("UTF-8"));
         wrong[0] ^= 1;
+        int calls = EchoServlet.calls;
         c = jetty.open("/page?GetData=" + ShttpClient.enc(client.encrypt(time, wrong)));
         client.headers(c, time);
         assertEquals("912", status(c));
@@ -203,6 +220,7 @@ public class SessionRulesTest {
         client.headers(c, time);
         ShttpClient.post(c, "multipart/form-data; boundary=XyZ", multipart.toByteArray());
         assertTrue(checkedPage(client, c).contains("body=" + part));
+        assertEquals(calls + 1, EchoServlet.calls); // the 912 request did not go on to the application
     }
 
     @Test

@@ -17,7 +17,7 @@ public class PluginProduct extends PluggableProducts {
     }
 
     public byte[] requestBodyDecode(HttpServletRequest req, HttpServletResponse res, byte[] body, String contentType) throws Exception {
-        return (new String(body, "UTF-8") + "&pp=decoded").getBytes("UTF-8");
+        return (new String(body, "UTF-8") + "&pp=decoded&ct=" + contentType).getBytes("UTF-8");
     }
 
     public boolean execute(HttpServletRequest req, HttpServletResponse res) throws Exception {

@@ -3,6 +3,7 @@ package com.lordara.shttp.mos;
 import com.lordara.shttp.server.Logger;
 import com.lordara.shttp.server.SecureRequest;
 import com.lordara.shttp.server.SecureRequestDispacher;
+import com.lordara.shttp.server.SecureServletInputStream;
 import com.lordara.shttp.server.SecureSession;
 import com.lordara.shttp.server.URLDecoder;
 import com.lordara.shttp.server.URLEncoder;
@@ -271,11 +272,11 @@ public class CrossWebRequestWrapper
 
 	public void setParameterType(int index, String type) throws InvalidTypeException {
 		if (type == null) {
-			new InvalidTypeException("파라메터 Type 이 null 일 수 없습니다.");
+			throw new InvalidTypeException("파라메터 Type 이 null 일 수 없습니다.");
 		}
 		type = type.toUpperCase();
 		if (!type.equals("GET") && !type.equals("POST")) {
-			new InvalidTypeException("Type 은 GET 또는 POST 만 가능합니다.");
+			throw new InvalidTypeException("Type 은 GET 또는 POST 만 가능합니다.");
 		}
 		types.set(index, type);
 	}
@@ -286,7 +287,7 @@ public class CrossWebRequestWrapper
 
 	public void setParameterName(int index, String name) throws InvalidNameException {
 		if (name == null) {
-			new InvalidNameException("파라메터 Name 이 null 일 수 없습니다.");
+			throw new InvalidNameException("파라메터 Name 이 null 일 수 없습니다.");
 		}
 		names.set(index, name);
 	}
@@ -306,14 +307,14 @@ public class CrossWebRequestWrapper
 		throws InvalidTypeException, InvalidNameException {
 
 		if (type == null) {
-			new InvalidTypeException("파라메터 Type 이 null 일 수 없습니다.");
+			throw new InvalidTypeException("파라메터 Type 이 null 일 수 없습니다.");
 		}
 		type = type.toUpperCase();
 		if (!type.equals("GET") && !type.equals("POST")) {
-			new InvalidTypeException("Type 은 GET 또는 POST 만 가능합니다.");
+			throw new InvalidTypeException("Type 은 GET 또는 POST 만 가능합니다.");
 		}
 		if (name == null) {
-			new InvalidNameException("파라메터 Name 이 null 일 수 없습니다.");
+			throw new InvalidNameException("파라메터 Name 이 null 일 수 없습니다.");
 		}
 		if (value == null) {
 			value = "";
@@ -367,7 +368,7 @@ public class CrossWebRequestWrapper
 
 		ServletInputStream sis = null;
 		System.currentTimeMillis();
-		sis = sr.getInputStream();
+		sis = postData == null ? sr.getInputStream() : new SecureServletInputStream(postData);
 		System.currentTimeMillis();
 
 		return sis;
@@ -660,9 +661,9 @@ public class CrossWebRequestWrapper
 			return sourceQueryString;
 
 		try {
-			return sourceQueryString + "&" + new String(getData, encode);
+			return (sourceQueryString == null ? "" : sourceQueryString + "&") + new String(getData, encode);
 		} catch (Exception e) {
-			return sourceQueryString + "&" + new String(getData);
+			return (sourceQueryString == null ? "" : sourceQueryString + "&") + new String(getData);
 		}
 	}
 

@@ -87,6 +87,7 @@ public class CrossWebResponseWrapper extends HttpServletResponseWrapper
 
     public void setContentType(String type) {
         sr.setContentType(type);
+        contentType = type;
     }
 
     public void setBufferSize(int buf) {

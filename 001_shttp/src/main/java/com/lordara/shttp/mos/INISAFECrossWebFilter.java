@@ -190,6 +190,7 @@ public class INISAFECrossWebFilter implements Filter, Serializable {
 	                
 	            } catch (Exception e) {
 	                e.printStackTrace();
+	                throw new ServletException(e);
 	            }
             } else if( isSecureRequest ) {
                 if (req instanceof CrossWebRequest || req instanceof CrossWebRequestWrapper
@@ -372,7 +373,7 @@ public class INISAFECrossWebFilter implements Filter, Serializable {
             if (EnvSetup.BMTMode) {
                 nonceValue = "123456789";
             } else {
-                nonceValue = String.valueOf(Util.random.nextInt(Integer.MAX_VALUE));
+                nonceValue = String.valueOf(new java.security.SecureRandom().nextInt(Integer.MAX_VALUE));
             }
             session.setAttribute("_shttp_secure_nonce_", nonceValue);
         }

@@ -42,7 +42,7 @@ import javax.servlet.http.HttpSession;
 public class INIW6ServletRequestWrapper extends HttpServletRequestWrapper implements ServletRequest, HttpServletRequest, SecureRequest, java.io.Serializable{
 
 	protected ServletRequest sr = null ;
-	protected HashMap etcHeader = null ;	
+	protected HashMap etcHeader = new HashMap() ;	
 	protected byte[] getData = null ;
 	protected byte[] postData = null ;
 	protected String encode = null ;
@@ -57,6 +57,7 @@ public class INIW6ServletRequestWrapper extends HttpServletRequestWrapper implem
 	
 	public INIW6ServletRequestWrapper(ServletRequest sr, String encode, IniPlugin iniPlugin) {
 		super((HttpServletRequest)sr) ;
+		this.encode = encode ;
 		if(encode == null) {
 			this.encode = sr.getCharacterEncoding() ;
 		}

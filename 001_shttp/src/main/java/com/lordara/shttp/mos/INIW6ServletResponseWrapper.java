@@ -289,7 +289,7 @@ public class INIW6ServletResponseWrapper extends HttpServletResponseWrapper
 			String enc = null;
 			
 			try {
-				BufferedReader br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(msg)));
+				BufferedReader br = new BufferedReader(encode == null ? new InputStreamReader(new ByteArrayInputStream(msg)) : new InputStreamReader(new ByteArrayInputStream(msg), encode));
 				StringBuffer flushContent = new StringBuffer();
 				
 				String line = null;
@@ -324,7 +324,7 @@ public class INIW6ServletResponseWrapper extends HttpServletResponseWrapper
 						
 						if (isFindEndTag) {
 							if (isScriptInclude) {
-								flushContent.append(iniPlugin.encryptResponse(encTarget.toString().getBytes()));
+								flushContent.append(iniPlugin.encryptResponse(encode == null ? encTarget.toString().getBytes() : encTarget.toString().getBytes(encode)));
 								flushContent.append(getLineChar());
 							} else {
 								flushContent.append(iniPlugin.Encrypt(encTarget.toString()));
@@ -344,6 +344,7 @@ public class INIW6ServletResponseWrapper extends HttpServletResponseWrapper
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IOException(e);
 			}
 			
 			Logger.info(clientInfo, req_URI, "output", "암호화 후 페이지 크기 : "+enc.length()+" bytes");
@@ -427,7 +428,7 @@ public class INIW6ServletResponseWrapper extends HttpServletResponseWrapper
 	
 	private void responseEncFlush(String msg) throws IOException {
 		if (msg != null) {
-			byte[] data = msg.getBytes();
+			byte[] data = encode == null ? msg.getBytes() : msg.getBytes(encode);
 			if (EnvSetup.ContentLengthMode == 1) {
 				try {
 					sr.setContentLength(data.length);
@@ -632,6 +633,7 @@ public class INIW6ServletResponseWrapper extends HttpServletResponseWrapper
 		Logger.info(clientInfo, req_URI, "redirect", "리디렉션 요청 : "+url);
 		currentStatusCode = HttpServletResponse.SC_MOVED_TEMPORARILY;
 		((HttpServletResponse)fsr).setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
+		((HttpServletResponse)fsr).setHeader("Location", url);
 		if (EnvSetup.EncryptedContentNoCache) {
 			((HttpServletResponse)fsr).setHeader("Pragma", "no-cache");
 			((HttpServletResponse)fsr).setHeader("Cache-Control", "no-cache,no-store,max-age=0");

@@ -52,10 +52,10 @@ public class UrlQueryParser {
 
 				// if there is no '=' , then put a name
 		    if (idx < 0) {
-		      values.add(new NameValuePair(token, null));
+		      values.add(new NameValuePair(URLDecoder.decode(token, charset), null));
 		    }
 		    else {
-		      values.add(new NameValuePair(token.substring(0, idx),
+		      values.add(new NameValuePair(URLDecoder.decode(token.substring(0, idx), charset),
 							URLDecoder.decode(token.substring(idx+1), charset)));
 		    }
 		  }

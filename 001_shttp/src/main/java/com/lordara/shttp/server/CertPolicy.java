@@ -296,6 +296,7 @@ public class CertPolicy implements Serializable
          || this.mode == CERT_ISSUE  && this.issueAllowAttributes.get(name) != null
          || this.mode == CERT_UPDATE && this.updateAllowAttributes.get(name) != null
          || this.mode == CERT_DELETE && this.deleteAllowAttributes.get(name) != null
+         || this.mode == CERT_INIT && this.submitAllowAttributes.get(name) != null
          || this.mode == CERT_REISSUE && this.reissueAllowAttributes.get(name) != null) {
             return this.attributes.get(name);
         }

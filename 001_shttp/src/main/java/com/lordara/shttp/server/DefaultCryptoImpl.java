@@ -53,7 +53,7 @@ public class DefaultCryptoImpl implements SHTTPCryptoInterface {
     public DefaultCryptoImpl() {
         try {
             hashAlg = EnvSetup.getHashAlgorimCode();
-            if (hashAlg.equals("") || hashAlg == null) hashAlg = "MD5";
+            if (hashAlg == null || hashAlg.equals("")) hashAlg = "MD5";
         } catch (Exception e) {
             Logger.error("", "", "crypto", hashAlg + " 해쉬 알고리즘 인스턴스를 생성하는 도중 오류가 발생했습니다. 상세 오류 :" + Util.getTraceString(e));
         }
@@ -165,7 +165,7 @@ public class DefaultCryptoImpl implements SHTTPCryptoInterface {
     }
 
 	/**
-	 * 인증서를 지정합니다. 인증서가 null 이 아니면 인증서의 공개키를 RSA 공개키로 설정합니다.
+	 * 인증서를 지정합니다. 인증서가 null 이 아니면 인증서의 공개키를 공개키로 설정합니다.
 	 *
 	 * @param cert java.security.cert.X509Certificate
 	 * @throws UnsupportedException         해당 API를 지원하지 않는 Crypto 모듈의 경우 발생합니다.
@@ -176,7 +176,7 @@ public class DefaultCryptoImpl implements SHTTPCryptoInterface {
 		throws UnsupportedException, DelegateDefaultFunction, Exception {
 			this.cert = cert;
 			if(cert != null) {
-				publicKey = (RSAPublicKey)cert.getPublicKey();
+				publicKey = cert.getPublicKey();
 			}	
 		}
 
@@ -546,7 +546,7 @@ public class DefaultCryptoImpl implements SHTTPCryptoInterface {
 
     /**
      * 분 단위 시각과 마스터시크릿으로 세션키와 IV를 생성합니다.
-     * 현재 시각의 분 끝자리가 parity 와 맞지 않으면 1분 전 시각을 사용하고,
+     * 서버 시각 보정값을 적용한 현재 시각의 분 끝자리가 parity 와 맞지 않으면 1분 전 시각을 사용하고,
      * parity 가 음수이면 서버 시각 보정값을 적용한 현재 시각을 사용합니다.
      *
      * @param parity 짝수(0) 홀수(1) 두가지 타입이 있습니다.
@@ -558,10 +558,10 @@ public class DefaultCryptoImpl implements SHTTPCryptoInterface {
         long ctime = System.currentTimeMillis();
         String time = null;
         if (parity >= 0) {
-            time = new java.sql.Timestamp(ctime).toString().substring(0, 16);
+            time = new java.sql.Timestamp(ctime - EnvSetup.ServerTimeRevision).toString().substring(0, 16);
             int r = time.charAt(15);
             if ((r % 2) != parity) {
-                time = new java.sql.Timestamp(ctime - 60000).toString().substring(0, 16);
+                time = new java.sql.Timestamp(ctime - EnvSetup.ServerTimeRevision - 60000).toString().substring(0, 16);
             }
         } else {
             time = new java.sql.Timestamp(ctime - EnvSetup.ServerTimeRevision).toString().substring(0, 16);

@@ -412,12 +412,12 @@ public class GeneralHttpServletRequestWrapper extends HttpServletRequestWrapper 
     public void setParameterType(int index, String type) throws InvalidTypeException {
 
         if (type == null) {
-          new InvalidTypeException("파라메터 Type 이 null 일 수 없습니다.");
+          throw new InvalidTypeException("파라메터 Type 이 null 일 수 없습니다.");
         }
 
         type = type.toUpperCase();
         if (!type.equals("GET") && !type.equals("POST")) {
-            new InvalidTypeException("Type 은 GET 또는 POST 만 가능합니다.");
+            throw new InvalidTypeException("Type 은 GET 또는 POST 만 가능합니다.");
         }
 
         this.types.set(index, type);
@@ -430,7 +430,7 @@ public class GeneralHttpServletRequestWrapper extends HttpServletRequestWrapper 
     public void setParameterName(int index, String name) throws InvalidNameException {
 
         if (name == null) {
-          new InvalidNameException("파라메터 Name 이 null 일 수 없습니다.");
+          throw new InvalidNameException("파라메터 Name 이 null 일 수 없습니다.");
         }
 
         this.names.set(index, name);
@@ -451,16 +451,16 @@ public class GeneralHttpServletRequestWrapper extends HttpServletRequestWrapper 
 
     public void addParameter(String type, String name, String value) throws InvalidTypeException, InvalidNameException {
         if (type == null) {
-          new InvalidTypeException("파라메터 Type 이 null 일 수 없습니다.");
+          throw new InvalidTypeException("파라메터 Type 이 null 일 수 없습니다.");
         }
 
         type = type.toUpperCase();
         if (!type.equals("GET") && !type.equals("POST")) {
-            new InvalidTypeException("Type 은 GET 또는 POST 만 가능합니다.");
+            throw new InvalidTypeException("Type 은 GET 또는 POST 만 가능합니다.");
         }
 
         if (name == null) {
-          new InvalidNameException("파라메터 Name 이 null 일 수 없습니다.");
+          throw new InvalidNameException("파라메터 Name 이 null 일 수 없습니다.");
         }
 
         if (value == null) value = "";
@@ -657,9 +657,9 @@ public class GeneralHttpServletRequestWrapper extends HttpServletRequestWrapper 
 
     public BufferedReader getReader() throws IOException {
         if (this.encode == null) {
-            return new BufferedReader(new InputStreamReader(new ByteArrayInputStream(this.postData)));
+            return new BufferedReader(new InputStreamReader(new ByteArrayInputStream(this.postData == null ? new byte[0] : this.postData)));
         } else {
-            return new BufferedReader(new InputStreamReader(new ByteArrayInputStream(this.postData), this.encode));
+            return new BufferedReader(new InputStreamReader(new ByteArrayInputStream(this.postData == null ? new byte[0] : this.postData), this.encode));
         }
     }
 

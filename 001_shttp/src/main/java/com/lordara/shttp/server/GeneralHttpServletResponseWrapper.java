@@ -441,6 +441,8 @@ public class GeneralHttpServletResponseWrapper extends HttpServletResponseWrappe
 		}
 		else
 		  writer = new PrintWriter(new OutputStreamWriter(byteOut), true);
+		
+		sos = new SecureServletOutputStream(byteOut, writer);
 	}
 
 	/**
@@ -458,6 +460,7 @@ public class GeneralHttpServletResponseWrapper extends HttpServletResponseWrappe
 	public void reset()
 	{
 		sr.reset();
+		resetBuffer();
 	}
 
 	/**

@@ -112,6 +112,7 @@ public class SHTTPServerEngine implements Serializable {
 		 ******************************************************/
 		Object exception = request.getAttribute("_shttp_exception_");
 		if (exception != null) {
+			crypto.closeSession();
 			Base64Util.reset();
 			CryptoUtil shttp_crypto = (CryptoUtil)request.getAttribute("_shttp_crypto_");
 			SecureCookieInterface shttp_cookie = (SecureCookieInterface)request.getAttribute("_shttp_cookie_");
@@ -150,6 +151,7 @@ public class SHTTPServerEngine implements Serializable {
 				e_res.flushBuffer();
 			}
 			Logger.notice(clientInfo, req_URI, "error", "내부 오류 페이지에 대한 출력 완료");
+			if (shttp_crypto != null) shttp_crypto.closeSession();
 			return;
 		}
 
@@ -158,6 +160,7 @@ public class SHTTPServerEngine implements Serializable {
 		 * 이미 처리된(내부 포워드 등) 요청에 대한 처리 수행
 		 ******************************************************/
 		if (req_URI == null || req_URI.equals("") || a_req != null || (request instanceof DynamicRequest) || (response instanceof DynamicResponse) || request.getAttribute("_shttp_secure_session_") != null) {
+			crypto.closeSession();
 			if (request instanceof DynamicRequest && request instanceof HttpServletRequestWrapper) {
 				DynamicRequest d_req = (DynamicRequest)request;
 				HttpServletRequestWrapper w_req = (HttpServletRequestWrapper)request;
@@ -473,7 +476,9 @@ public class SHTTPServerEngine implements Serializable {
 				byte[] getData = null;
 				byte[] postData = null;
 				if (getDataStr != null) getData = safeDecrypt(getDataStr);
+				if (response.isCommitted()) return;
 				if (postDataStr != null) postData = safeDecrypt(postDataStr);
+				if (response.isCommitted()) return;
 				
 				//보안 플러그인 SecurePlugin 이 설정이 되어 있는 경우 requestBodyDecode 를 수행함.
 				if (postData != null && EnvSetup.isExistSecurePlugin) {
@@ -507,6 +512,7 @@ public class SHTTPServerEngine implements Serializable {
 						}
 					} else {
 						sendErrorPage(900, "");
+						return;
 					}
 					sendSecurePing(getData);
 					return;
@@ -585,7 +591,7 @@ public class SHTTPServerEngine implements Serializable {
 					//보안 플러그인 SecurePlugin 이 설정이 되어 있는 경우 requestBodyDecode 를 수행함.
 					if (EnvSetup.isExistSecurePlugin) {
 						Logger.notice(clientInfo, req_URI, "plugin", "Pluggable Products 의 requestBodyDecode 메소드를 수행합니다.");
-						postData = PluggableProductsEngine.requestBodyDecode(request, response, dec, request.getHeader("Soruce-Content-Type"), true);
+						postData = PluggableProductsEngine.requestBodyDecode(request, response, dec, request.getHeader("Source-Content-Type"), true);
 						Logger.notice(clientInfo, req_URI, "plugin", "Pluggable Products 의 requestBodyDecode 메소드를 종료합니다.");
 					}
 					//SecureServlet InputStream 생성	:	복호화된 데이터를 InputStream 화 한다.
@@ -663,10 +669,6 @@ public class SHTTPServerEngine implements Serializable {
 				//암호화 출력을 호출함.
 				((SecureResponse)s_res).encryptedFlushBuffer();
 				Logger.notice(clientInfo, req_URI, "filter", "암호화 출력(flushBuffer)을 마쳤습니다.");
-				//Crypto 세션 닫기
-				if (!crypto.closeSession()) {
-					Logger.error("", "", "crypto", "Crypto 세션 닫기에 실패했습니다.");
-				}
 			} else { //암호화 대상이 아닌 경우
 				//GeneralPlugin 적용 시 DynamicHTTP 로 요청을 처리함.
 				if (EnvSetup.isExistGeneralPlugin) {
@@ -689,6 +691,11 @@ public class SHTTPServerEngine implements Serializable {
 		} catch (Throwable e) {
 			//에러 처리 수행 
 			errorHandler(e);
+		} finally {
+			//Crypto 세션 닫기
+			if (request.getAttribute("_shttp_exception_") == null && !crypto.closeSession()) {
+				Logger.error("", "", "crypto", "Crypto 세션 닫기에 실패했습니다.");
+			}
 		}
 	}
 	
@@ -828,6 +835,7 @@ public class SHTTPServerEngine implements Serializable {
 						HttpServletResponse s_res = (HttpServletResponse)request.getAttribute("_shttp_response_");
 						if (s_res instanceof SecureResponse) {
 							s_res.sendError(404, "FileNotFoundException");
+							return;
 						} else {
 							Logger.debug(clientInfo, req_URI, "process", new StringBuffer("파일이 존재하지 않습니다.").append(errorTrace).toString());
 						}
@@ -837,6 +845,7 @@ public class SHTTPServerEngine implements Serializable {
 						Logger.debug(clientInfo, req_URI, "process", new StringBuffer("파일이 존재하지 않습니다.").append(errorTrace).toString());
 						sendHttpErrorPage(404, "FileNotFoundException", errorTrace);	
 					}
+					return;
 				}
 			}
 			//페이지 처리 도중 오류가 발생한 경우
@@ -1034,6 +1043,7 @@ public class SHTTPServerEngine implements Serializable {
 				Logger.debug(clientInfo, req_URI, "handshake", new StringBuffer(" pre_ms==null  ms length = ").append(ms.length).toString());
 			}
 			session.setAttribute("_shttp_master_secret_", ms);
+			this.session = session;
 			
 			//WAS Session Hijacking 방지처리(WAS 에 연결된 Session 유지 및 검사)
 			if (EnvSetup.CheckWASSessionHijacking != null && (EnvSetup.CheckWASSessionHijacking.equals("1") || EnvSetup.CheckWASSessionHijacking.equals("2")) && (pre_ms != null)) {

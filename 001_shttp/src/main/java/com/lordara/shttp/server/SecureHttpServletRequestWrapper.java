@@ -377,10 +377,10 @@ public class SecureHttpServletRequestWrapper extends HttpServletRequestWrapper
      */
     public void setParameterType(int index, String type) 
             throws InvalidTypeException {
-        if (type == null) new InvalidTypeException("파라메터 Type 이 null 일 수 없습니다.");
+        if (type == null) throw new InvalidTypeException("파라메터 Type 이 null 일 수 없습니다.");
         type = type.toUpperCase();
         if (!type.equals("GET") && !type.equals("POST")) 
-            new InvalidTypeException("Type 은 GET 또는 POST 만 가능합니다.");
+            throw new InvalidTypeException("Type 은 GET 또는 POST 만 가능합니다.");
         this.types.set(index, type);
     }
 
@@ -399,7 +399,7 @@ public class SecureHttpServletRequestWrapper extends HttpServletRequestWrapper
      */
     public void setParameterName(int index, String name)
             throws InvalidNameException {
-        if (name == null) new InvalidNameException("파라메터 Name 이 null 일 수 없습니다.");
+        if (name == null) throw new InvalidNameException("파라메터 Name 이 null 일 수 없습니다.");
         this.names.set(index, name);
     }
 
@@ -430,11 +430,11 @@ public class SecureHttpServletRequestWrapper extends HttpServletRequestWrapper
      */
     public void addParameter(String type, String name, String value) 
             throws InvalidTypeException, InvalidNameException {
-        if (type == null) new InvalidTypeException("파라메터 Type 이 null 일 수 없습니다.");
+        if (type == null) throw new InvalidTypeException("파라메터 Type 이 null 일 수 없습니다.");
         type = type.toUpperCase();
         if (!type.equals("GET") && !type.equals("POST")) 
-            new InvalidTypeException("Type 은 GET 또는 POST 만 가능합니다.");
-        if (name == null) new InvalidNameException("파라메터 Name 이 null 일 수 없습니다.");
+            throw new InvalidTypeException("Type 은 GET 또는 POST 만 가능합니다.");
+        if (name == null) throw new InvalidNameException("파라메터 Name 이 null 일 수 없습니다.");
         if (value == null) value = "";
         this.types.add(type);
         this.names.add(name);
@@ -687,11 +687,11 @@ public class SecureHttpServletRequestWrapper extends HttpServletRequestWrapper
         if (encode == null) {
             return new java.io.BufferedReader(
                     new java.io.InputStreamReader(
-                    new java.io.ByteArrayInputStream(postData)));
+                    new java.io.ByteArrayInputStream(postData == null ? new byte[0] : postData)));
         } else {
             return new java.io.BufferedReader(
                     new java.io.InputStreamReader(
-                    new java.io.ByteArrayInputStream(postData), encode));
+                    new java.io.ByteArrayInputStream(postData == null ? new byte[0] : postData), encode));
         }
     }
 

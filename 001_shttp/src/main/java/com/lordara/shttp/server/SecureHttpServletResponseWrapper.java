@@ -249,10 +249,10 @@ public class SecureHttpServletResponseWrapper extends HttpServletResponseWrapper
 	 */
 	public void setContentLength(int len) {
 		if ( EnvSetup.ContentHeaderHandler==0 ) {
-			sr.setContentLength(len);
+			if ( !encryptFlag ) sr.setContentLength(len);
   	} else {
   		contentLength = len;
-  		setHeader("Content-Length", Integer.toString(len));	  		
+  		if ( !encryptFlag ) setHeader("Content-Length", Integer.toString(len));	  		
   	}	  	
 	}
 
@@ -645,8 +645,8 @@ public class SecureHttpServletResponseWrapper extends HttpServletResponseWrapper
 			writer = new SecurePrintWriter(new OutputStreamWriter(byteOut), true);
 			sos = new SecureServletOutputStream(byteOut, writer);
 
-			((HttpServletResponse)fsr).getWriter().print(encMsg);
-			((HttpServletResponse)fsr).getWriter().flush();
+			((HttpServletResponse)fsr).getOutputStream().print(encMsg);
+			((HttpServletResponse)fsr).getOutputStream().flush();
 		}
 		((HttpServletResponse)fsr).flushBuffer();
 		flushFlag = true;

@@ -74,7 +74,7 @@ public class SecureRequestDispacher implements RequestDispatcher, Serializable{
 			{
 				while(!(w_req instanceof DynamicRequest))
 				{
-					w_req = (HttpServletRequestWrapper)w_req.getRequest();
+					w_req = (w_req.getRequest() instanceof HttpServletRequestWrapper) ? (HttpServletRequestWrapper)w_req.getRequest() : null;
 	
 					if (w_req == null)
 						break;
@@ -125,7 +125,11 @@ public class SecureRequestDispacher implements RequestDispatcher, Serializable{
 			} catch (Exception e) {
 			}
 			originRD.forward(request, response);
-			response.getWriter().flush();
+			try {
+			    response.getWriter().flush();
+			} catch (IllegalStateException e) {
+			    response.getOutputStream().flush();
+			}
 			
 			// 마. request 객체의 변경된 쿼리스트링을 원래대로 복구 한다.
 			dynaRequest.setQueryString(originQueryString);
@@ -191,7 +195,7 @@ public class SecureRequestDispacher implements RequestDispatcher, Serializable{
 			{
 				while(!(w_req instanceof DynamicRequest))
 				{
-					w_req = (HttpServletRequestWrapper)w_req.getRequest();
+					w_req = (w_req.getRequest() instanceof HttpServletRequestWrapper) ? (HttpServletRequestWrapper)w_req.getRequest() : null;
 	
 					if (w_req == null)
 						break;
@@ -237,9 +241,17 @@ public class SecureRequestDispacher implements RequestDispatcher, Serializable{
 			if (response != null) Logger.debug(clientInfo, req_URI, "dispacher", ">> Response : " + response.getClass().toString());
 			
 			// 라. 원래 컨테이너에게 요청 위임
-			response.getWriter().flush();
+			try {
+			    response.getWriter().flush();
+			} catch (IllegalStateException e) {
+			    response.getOutputStream().flush();
+			}
 			originRD.include(request, response);
-			response.getWriter().flush();
+			try {
+			    response.getWriter().flush();
+			} catch (IllegalStateException e) {
+			    response.getOutputStream().flush();
+			}
 			
 			// 마. request 객체의 변경된 쿼리스트링을 원래대로 복구 한다.
 			dynaRequest.setQueryString(originQueryString);

@@ -214,7 +214,7 @@ import javax.servlet.ServletOutputStream;
 	 * @param obj 객체
 	 */
 	public void print(Object obj) {
-		out.print(obj);
+		sout.print(obj);
 		sout.flush();
 	}
 

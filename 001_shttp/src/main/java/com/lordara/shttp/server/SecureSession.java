@@ -1,9 +1,11 @@
 package com.lordara.shttp.server;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.servlet.ServletContext;
@@ -11,7 +13,7 @@ import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionContext;
 
 public class SecureSession implements HttpSession, Serializable{
-  public HashMap map = null;
+  public Map map = null;
   protected long creationTime;
   protected long lastAccessedTime;
   protected int secureSequence;
@@ -24,7 +26,7 @@ public class SecureSession implements HttpSession, Serializable{
 
   public SecureSession(String sessionID, String clientIP)
   {
-    map = new HashMap();
+    map = Collections.synchronizedMap(new HashMap());
     this.creationTime = System.currentTimeMillis();
     this.lastAccessedTime = System.currentTimeMillis();
     this.secureSequence = 0;
@@ -112,7 +114,7 @@ public class SecureSession implements HttpSession, Serializable{
 
 			touch();
     try{
-      return new Hashtable(map).keys();
+      synchronized(map){ return new Hashtable(map).keys(); }
 	  }
     catch(Exception e){ 
       e.printStackTrace();

@@ -8,7 +8,9 @@ import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.security.SecureRandom;
 import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
@@ -21,7 +23,7 @@ import javax.servlet.http.HttpSession;
 public class SecureSessionPool extends Thread implements Serializable
 {
 	public static Vector    namePool = new Vector();
-	public static HashMap   valuePool = new HashMap();
+	public static Map       valuePool = Collections.synchronizedMap(new HashMap());
 
 	public static SecureSessionPool currentSecureSessionMonitor = null;
 
@@ -234,9 +236,11 @@ public class SecureSessionPool extends Thread implements Serializable
 						if( ss.getLastAccessedTime() < o_ss.getLastAccessedTime() )
 						{
 							Logger.notice( clientInfo, req_URI, "session", "세션 클러스트링 저장소에 있는 보안 세션이 현재 보안 세션보다 최신이므로, 현재 보안 세션을 업데이트 합니다." );
+							synchronized( SecureSessionPool.class ) {
 							valuePool.remove( sessionID );
 							ss = (SecureSession)o_ss.clone();
 							putSecureSession( sessionID, ss );
+							}
 						}
 						// 현재 세션 시간이 세션 클러스트링 보다 크면 현재 정보를 
 						// 세션 클러스트링에 다시 저장한다.
@@ -425,7 +429,7 @@ public class SecureSessionPool extends Thread implements Serializable
 	/**
 	 *  현재 생성되어진 보안세션 목록을 HTML 문서에 담아 출력한다.
 	 */
-	public static String getSessionListHTML( int refresh, boolean viewList )
+	public synchronized static String getSessionListHTML( int refresh, boolean viewList )
 	{
 		int tcnt = 0;
 		while( locked )
@@ -565,6 +569,7 @@ public class SecureSessionPool extends Thread implements Serializable
 	{
 		do {
         try {
+			synchronized( SecureSessionPool.class ) {
 			int tcnt = 0;
 			while( locked )
 			{
@@ -601,6 +606,7 @@ public class SecureSessionPool extends Thread implements Serializable
 				}
 			}
 			locked=false;
+			}
 			if( stoped ) break;
 			try {
 				sleep( 10 * 1000 );
@@ -615,7 +621,7 @@ public class SecureSessionPool extends Thread implements Serializable
 	/**
 	 * 생성된 모든 보안 세션을 제거한다.
 	 */
-	public static void allSessionClear()
+	public synchronized static void allSessionClear()
 	{
         int tcnt = 0;
         while( locked )

@@ -93,8 +93,9 @@ public class ThirdPartyClassLoader extends ClassLoader implements Serializable {
                     int block= b.length;
                     int rsize = 0;
 
-                    while ( pos < b.length-1 ) {
+                    while ( pos < b.length ) {
                         rsize = io.read( b, pos, block );
+                        if ( rsize < 0 ) break;
                         pos += rsize;
                         block -= rsize;
                     }
@@ -102,7 +103,7 @@ public class ThirdPartyClassLoader extends ClassLoader implements Serializable {
                     io.close();
 
                     try {
-                        if ( classOverload || ! classOverload && classFinder.getResource(name) == null ) {
+                        if ( classOverload || ! classOverload && classFinder.getResource("/" + name) == null ) {
 
                             name = Util.replace( name.substring( 0, name.length() - 6 ), '/', '.' );
 
@@ -111,7 +112,7 @@ public class ThirdPartyClassLoader extends ClassLoader implements Serializable {
                                 defineClass( name, b, 0, b.length );
 
                         } else {
-                            Logger.warn( "", "", "3rdClass", name + " 클래스는 이미 로드 되어 있으므로 로드하지 않습니다. 위치 정보 : " + classFinder.getResource(name).toString() );
+                            Logger.warn( "", "", "3rdClass", name + " 클래스는 이미 로드 되어 있으므로 로드하지 않습니다. 위치 정보 : " + classFinder.getResource("/" + name).toString() );
                         }
                     } catch ( NoClassDefFoundError ne ) {
                         failMap.put( name, b );

@@ -374,9 +374,9 @@ public class CryptoUtil implements Serializable
 
 			try {
 
-				pw.println( ">> MS : " + Hex.dumpHex( sessionCI.getMasterSecret() , ' ' ) );
-				pw.println( ">> KEY : " + Hex.dumpHex( sessionCI.getKey() , ' ' ) );
-				pw.println( ">> IV : " + Hex.dumpHex( sessionCI.getIV() , ' ' ) );
+				pw.println( ">> MS 길이 : " + sessionCI.getMasterSecret().length );
+				pw.println( ">> KEY 길이 : " + sessionCI.getKey().length );
+				pw.println( ">> IV 길이 : " + sessionCI.getIV().length );
 
 			}catch ( Exception e ) {
 
@@ -446,9 +446,9 @@ public class CryptoUtil implements Serializable
 			pw.println( ">> OTP 생성시 사용된 서버 시간 : "+ time );
 
 			try {
-				pw.println( ">> MS : " + Hex.dumpHex( sessionCI.getMasterSecret() , ' ' ) );
-				pw.println( ">> KEY : " + Hex.dumpHex( sessionCI.getKey() , ' ' ) );
-				pw.println( ">> IV : " + Hex.dumpHex( sessionCI.getIV() , ' ' ) );
+				pw.println( ">> MS 길이 : " + sessionCI.getMasterSecret().length );
+				pw.println( ">> KEY 길이 : " + sessionCI.getKey().length );
+				pw.println( ">> IV 길이 : " + sessionCI.getIV().length );
 			}catch ( Exception e ) {
 
 				Logger.error("", "", "crypto", "decrypt 메소드를 수행하던 도중  오류가 발생했습니다. 상세 오류 : "+Util.getTraceString(e));
@@ -511,9 +511,9 @@ public class CryptoUtil implements Serializable
 			pw.println( ">> OTP 생성시 사용된 서버 시간 : "+ getServerTime( ) );
 
 			try {
-				pw.println( ">> MS : " + Hex.dumpHex( sessionCI.getMasterSecret() , ' ' ) );
-				pw.println( ">> KEY : " + Hex.dumpHex( sessionCI.getKey() , ' ' ) );
-				pw.println( ">> IV : " + Hex.dumpHex( sessionCI.getIV() , ' ' ) );
+				pw.println( ">> MS 길이 : " + sessionCI.getMasterSecret().length );
+				pw.println( ">> KEY 길이 : " + sessionCI.getKey().length );
+				pw.println( ">> IV 길이 : " + sessionCI.getIV().length );
 			}catch ( Exception e ) {
 
 				Logger.error("", "", "crypto", "decrypt 메소드를 수행하던 도중  오류가 발생했습니다. 상세 오류 : "+Util.getTraceString(e));

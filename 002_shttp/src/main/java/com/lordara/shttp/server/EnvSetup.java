@@ -373,7 +373,7 @@ public class EnvSetup implements Serializable {
 				Logger.boot("", "", "property", new StringBuffer("클라이언트에서 전송하는 헤더 정보[").append(i).append("] : ").append(ClientInfoHeaders[(i - 1)]).toString());
 			}
 			Logger.boot("", "", "property", new StringBuffer("Exception Throw 모드 : ").append(ExceptionThrowMode).toString());
-			Logger.boot("", "", "property", new StringBuffer("모니터링 비밀번호 : ").append(makeStar(MonitorPassword.length())).toString());
+			Logger.boot("", "", "property", new StringBuffer("모니터링 비밀번호 : ").append(MonitorPassword == null ? null : makeStar(MonitorPassword.length())).toString());
 			Logger.boot("", "", "property", new StringBuffer("모니터링 오류시 처리 모드  : ").append(MonitorErrorProcess).toString());
 			Logger.boot("", "", "property", new StringBuffer("BMT 모드 : ").append(BMTMode).toString());
 			Logger.boot("", "", "property", new StringBuffer("SHTTP Status Code 래핑 여부 : ").append(SHTTPStatusCodeWrapping).toString());
@@ -521,7 +521,7 @@ public class EnvSetup implements Serializable {
 
 		URLFilterInfo = pro.getProperty("URLFilterInfo", "").trim();
 
-		if (HandshakeURLCompareMode == 1) {
+		if ((HandshakeURLCompareMode == 1) && (URLFilterInfo.length() > 0)) {
 			if (URLFilterInfo.charAt(URLFilterInfo.length() - 1) != '|') {
 				URLFilterInfo = new StringBuffer(String.valueOf(URLFilterInfo)).append("|").toString();
 			}
@@ -900,6 +900,10 @@ public class EnvSetup implements Serializable {
 			allHTTPMode = false;
 			ExceptedURLFilters = Util.split(ExceptedURLFilterInfo, '|');
 		}
+		else {
+			allHTTPMode = false;
+			ExceptedURLFilters = null;
+		}
 	}
 
 	private static void readErrorPageInfo(Properties pro) throws Exception {
@@ -939,9 +943,10 @@ public class EnvSetup implements Serializable {
 		{
 			if (ci.openSession(cryptoPPInitParam)) {
 				try {
-					ci.getCertificate();
+					X509Certificate hsmCert = ci.getCertificate();
+					if (hsmCert != null) X509ServerCert = hsmCert;
 					Logger.boot("", "", "crypto", "HSM 내부에서 관리하는 서버 인증서를 사용합니다.");
-					new String(Base64Util.encode(X509ServerCert.getEncoded()));
+					ServerCert = new String(Base64Util.encode(X509ServerCert.getEncoded()));
 					buf.append(URLEncoder.encode(ServerCert));
 
 					if (ci.getProductName().indexOf("Paccel") > -1) {
@@ -1290,6 +1295,7 @@ public class EnvSetup implements Serializable {
 		isExistSecurePlugin = false;
 		isExistGeneralPlugin = false;
 		if (index <= 0) {
+			etcPPLoadFlag = new boolean[0];
 			return;
 		}
 
@@ -1771,7 +1777,7 @@ public class EnvSetup implements Serializable {
 				strOut.append("<tr height=25 style='font-size:8pt'>\r\n");
 				strOut.append(new StringBuffer("\t<td width=40 align=center>").append(index).append("</td>\r\n").toString());
 				strOut.append(new StringBuffer("\t<td width=270 align=left>").append(keySet[i]).append("</td>\r\n").toString());
-				strOut.append(new StringBuffer("\t<td width=500 align=left>").append(sharedProperties.getProperty(keySet[i], "(null)")).append("</td>\r\n").toString());
+				strOut.append(new StringBuffer("\t<td width=500 align=left>").append(keySet[i].equals("ServerPrivateKeyPassword") || keySet[i].equals("MonitorPassword") ? makeStar(sharedProperties.getProperty(keySet[i]).length()) : sharedProperties.getProperty(keySet[i], "(null)")).append("</td>\r\n").toString());
 				strOut.append("</tr>\r\n");
 				index++;
 			}

@@ -79,8 +79,8 @@ public class ThirdPartyClassLoader extends ClassLoader implements Serializable {
 				io.close();
 				
 				try {
-					if(!this.classOverload && (this.classOverload || classFinder.getResource(name) != null)) {
-						Logger.warn("", "", "3rdClass", name + " 클래스는 이미 로드 되어 있으므로 로드하지 않습니다. 위치 정보 : " + classFinder.getResource(name).toString());
+					if(!this.classOverload && (this.classOverload || classFinder.getResource("/" + name) != null)) {
+						Logger.warn("", "", "3rdClass", name + " 클래스는 이미 로드 되어 있으므로 로드하지 않습니다. 위치 정보 : " + classFinder.getResource("/" + name).toString());
 						continue;
 					}
 					

@@ -66,7 +66,7 @@ public class Util {
     public static String[] split(String source, String s){
         Vector v = new Vector();
         int j=0;
-        int cnt=1;
+        int cnt;
         int last=0;
         boolean quotationOpen = false;
         boolean quotationClose = false;
@@ -74,6 +74,7 @@ public class Util {
         if(s==null || s.equals("")) return new String[]{source};
         char [] cArray = source.toCharArray();
         char [] sArray = s.toCharArray();
+        cnt=sArray.length-1;
         for(int i=0; i<cArray.length; i++)
         {
             cnt++;
@@ -291,6 +292,7 @@ public class Util {
                 }
                 if(svalue==null || svalue.equals("")) svalue = "";
                 value = value.substring(0, spos) + svalue + value.substring(epos+1);
+                start = spos + svalue.length();
             }
             else next = false;
         }while(next);

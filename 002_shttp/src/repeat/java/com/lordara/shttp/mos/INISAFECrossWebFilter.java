@@ -201,6 +201,7 @@ public class INISAFECrossWebFilter implements Filter, Serializable {
 		    ((SecureResponse) s_res).encryptedFlushBuffer(true);
 		} catch (Exception e) {
 		    e.printStackTrace();
+		    throw new ServletException(e);
 		}
 
 	    } else if (req.isSecure()) {

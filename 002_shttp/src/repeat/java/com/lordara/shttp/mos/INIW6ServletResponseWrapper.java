@@ -610,6 +610,7 @@ public class INIW6ServletResponseWrapper extends HttpServletResponseWrapper
 			);
 			currentStatusCode = HttpServletResponse.SC_MOVED_TEMPORARILY;
 			((javax.servlet.http.HttpServletResponse)fsr).setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
+			((javax.servlet.http.HttpServletResponse)fsr).setHeader("Location", url);
 			((javax.servlet.http.HttpServletResponse)fsr).setHeader("S-HTTP-Version", "1");
 			((javax.servlet.http.HttpServletResponse)fsr).setHeader("S-HTTP-Server-ID", Integer.toString(SHTTPServer.class.hashCode()));
 			((javax.servlet.http.HttpServletResponse)fsr).setHeader("Server-Time", CryptoUtil.getServerTime());

@@ -274,7 +274,7 @@ Output:		none
 	{
 		this.cert = cert;
 		if(cert!=null) 
-			this.publicKey = (RSAPublicKey)cert.getPublicKey();
+			this.publicKey = cert.getPublicKey();
 	}
 
 	/**
@@ -781,10 +781,10 @@ Output:		none
 
 		if(parity>=0) {
 			// 분의 마지막 자리 홀짝이 parity 와 다르면 1분 전 시간을 사용
-			currentTimeStamp = new Timestamp(ctime).toString().substring(0,16);
+			currentTimeStamp = new Timestamp(ctime-EnvSetup.ServerTimeRevision).toString().substring(0,16);
 			int r = currentTimeStamp.charAt(15);
 			if(r%2 != parity)
-				currentTimeStamp = new Timestamp(ctime-60*1000).toString().substring(0,16);
+				currentTimeStamp = new Timestamp(ctime-EnvSetup.ServerTimeRevision-60*1000).toString().substring(0,16);
 		} else {
 			currentTimeStamp = new Timestamp(ctime-EnvSetup.ServerTimeRevision).toString().substring(0,16);
 		}	

@@ -83,6 +83,7 @@ public class SHTTPServerEngine implements Serializable
         // SHTTP 에러가 발생한 경우
         if (request.getAttribute("_shttp_exception_") != null)
         {
+            crypto.closeSession();
             Base64Util.reset();  
             HttpServletResponse e_res = response;   
             CryptoUtil shttp_crypto = (CryptoUtil)request.getAttribute("_shttp_crypto_");   
@@ -125,6 +126,7 @@ public class SHTTPServerEngine implements Serializable
                 e_res.flushBuffer();
 
             Logger.notice(clientInfo, req_URI, "error", "내부 오류 페이지에 대한 출력 완료");
+            if (shttp_crypto != null) shttp_crypto.closeSession();
             return;
         }
 
@@ -500,7 +502,7 @@ public class SHTTPServerEngine implements Serializable
                             if (EnvSetup.isExistSecurePlugin)
                             {                           
                                 Logger.notice(clientInfo, req_URI, "plugin", "Pluggable Products 의 requestBodyDecode 메소드를 수행합니다.");
-                                postData = PluggableProductsEngine.requestBodyDecode(request, response, dec, request.getHeader("Soruce-Content-Type"), true);
+                                postData = PluggableProductsEngine.requestBodyDecode(request, response, dec, request.getHeader("Source-Content-Type"), true);
                                 Logger.notice(clientInfo, req_URI, "plugin", "Pluggable Products 의 requestBodyDecode 메소드를 종료합니다.");
                             }
     
@@ -580,15 +582,15 @@ public class SHTTPServerEngine implements Serializable
                         Logger.notice(clientInfo, req_URI, "filter", "암호화 출력(flushBuffer)을 수행합니다.");
                         ((SecureResponse)s_res).encryptedFlushBuffer();
                         Logger.notice(clientInfo, req_URI, "filter", "암호화 출력(flushBuffer)을 마쳤습니다.");
-
-                        if (!crypto.closeSession())
-                            Logger.error("", "", "crypto", "Crypto 세션 닫기에 실패했습니다.");
                     }
                     else // 방화벽 테스트를 위한 Ping + 사용자 입력 Echo 테스트
                     {
                         // 사용자 입력 폭탄 테스트
                         if (getData.length > 15 || new String(getData).equalsIgnoreCase("<script>"))
+                        {
                             sendErrorPage(900, "");
+                            return;
+                        }
                         else if (new String(getData).equalsIgnoreCase("_mHandshake_"))
                         {
                             getData = "<meta http-equiv='Refresh' content='0; URL=about:blank'></meta>".getBytes();
@@ -609,9 +611,15 @@ public class SHTTPServerEngine implements Serializable
                 // SFilter 처리를 수행하지 못했을 경우의 Exception 일괄적 처리
                 errorHandler(e);
             }    
+            finally
+            {
+                if (request.getAttribute("_shttp_exception_") == null && !crypto.closeSession())
+                    Logger.error("", "", "crypto", "Crypto 세션 닫기에 실패했습니다.");
+            }
         }
         else // 암호화 통신이 필요 없는 페이지를 서비스하는 요청
         {
+            crypto.closeSession();
             // 일반 서블릿 요청을 그대로 전달한다.
             // 먼저 QueryString 이 변화하는지를 체크한 후 다른 변화가 발생했을 경우
             // 전달받은 QueryString 값을 기존 QueryString 과 합치는 작업을 수행한다.
@@ -1016,6 +1024,7 @@ public class SHTTPServerEngine implements Serializable
 
         // MS 정보를 세션에 부여한다.
         session.setAttribute("_shttp_master_secret_", ms);
+        this.session = session;
 
         // WAS Session Hijacking 처리
         if (EnvSetup.CheckWASSessionHijacking != null 
@@ -1501,8 +1510,8 @@ public class SHTTPServerEngine implements Serializable
             Logger.fatal(clientInfo, req_URI, "access5", "WAS Session Hijacking 공격이 일어났습니다. 세션을 초기화 해 거래를 허용하지 않도록 합니다.");
             Logger.fatal(clientInfo, req_URI, "access5", new StringBuffer(">> WAS Session ID : ").append(wasSession.getId()).toString());
             Logger.fatal(clientInfo, req_URI, "access5", new StringBuffer(">> WAS Session Createtion Time : ").append(new java.sql.Timestamp(wasSession.getCreationTime()).toString()).toString());
-            Logger.fatal(clientInfo, req_URI, "access5", new StringBuffer(">> WAS MS  : ").append(Hex.dumpHex(was_ms, ' ')).toString());
-            Logger.fatal(clientInfo, req_URI, "access5", new StringBuffer(">> REAL MS : ").append(Hex.dumpHex(ms, ' ')).toString());  
+            Logger.fatal(clientInfo, req_URI, "access5", new StringBuffer(">> WAS MS length  : ").append(was_ms.length).toString());
+            Logger.fatal(clientInfo, req_URI, "access5", new StringBuffer(">> REAL MS length : ").append(ms.length).toString());  
 
             clearWASSession(wasSession); // WAS 세션 정보를 삭제한다.
 

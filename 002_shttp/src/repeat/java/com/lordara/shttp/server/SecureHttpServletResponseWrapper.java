@@ -204,11 +204,11 @@ public class SecureHttpServletResponseWrapper extends HttpServletResponseWrapper
 	 */
 	public void setContentLength(int len) {
 		if (EnvSetup.ContentHeaderHandler == 0) {
-			sr.setContentLength(len);
+			if (!encryptFlag) sr.setContentLength(len);
 		}
 		else {
 			contentLength = len;
-			setHeader("Content-Length", Integer.toString(len));
+			if (!encryptFlag) setHeader("Content-Length", Integer.toString(len));
 		}
 	}
 
@@ -626,8 +626,8 @@ public class SecureHttpServletResponseWrapper extends HttpServletResponseWrapper
 			byteOut = new ByteArrayOutputStream();
 			writer = new SecurePrintWriter(new OutputStreamWriter(byteOut), true);
 			sos = new SecureServletOutputStream(byteOut, writer);
-			((HttpServletResponse) fsr).getWriter().print(encMsg);
-			((HttpServletResponse) fsr).getWriter().flush();
+			((HttpServletResponse) fsr).getOutputStream().print(encMsg);
+			((HttpServletResponse) fsr).getOutputStream().flush();
 		}
 		((HttpServletResponse) fsr).flushBuffer();
 		flushFlag = true;

@@ -39,8 +39,8 @@ public class SecureRequestDispacher implements RequestDispatcher, Serializable{
 			if ( EnvSetup.ParametersRebuildLevel >= 3 ){
 				while(true){
 			    	if ( w_req instanceof DynamicRequest ) break;
-					w_req = (HttpServletRequestWrapper)w_req.getRequest();
-				    if ( w_req != null ) break;
+					w_req = ( w_req.getRequest() instanceof HttpServletRequestWrapper ) ? (HttpServletRequestWrapper)w_req.getRequest() : null;
+				    if ( w_req == null ) break;
 				}
 				if ( w_req == null ){
 					w_req = (HttpServletRequestWrapper)request;
@@ -67,7 +67,7 @@ public class SecureRequestDispacher implements RequestDispatcher, Serializable{
 	    	if  (response != null )  Logger.debug(clientInfo,req_URI,"dispacher",">> Response : " + response.getClass().toString());
 			try{response.reset();}catch(Exception e){}
 			originRD.forward(request, response);
-			response.getWriter().flush();
+			try{response.getWriter().flush();}catch(IllegalStateException e){response.getOutputStream().flush();}
 			req.setQueryString(originQueryString);
 			try{
 		    	req.getAndPostDataParse();
@@ -102,8 +102,8 @@ public class SecureRequestDispacher implements RequestDispatcher, Serializable{
 			if ( EnvSetup.ParametersRebuildLevel >= 3 ){
 				while(true){
 			    	if ( w_req instanceof DynamicRequest ) break;
-					w_req = (HttpServletRequestWrapper)w_req.getRequest();
-				    if ( w_req != null ) break;
+					w_req = ( w_req.getRequest() instanceof HttpServletRequestWrapper ) ? (HttpServletRequestWrapper)w_req.getRequest() : null;
+				    if ( w_req == null ) break;
 				}
 				if ( w_req == null ){
 					w_req = (HttpServletRequestWrapper)request;
@@ -129,9 +129,9 @@ public class SecureRequestDispacher implements RequestDispatcher, Serializable{
 			Logger.info(clientInfo,req_URI,"dispacher","SecureRequestDispacher 에 의한 특수 include 를 수행합니다.");
 	    	if  (request != null )  Logger.debug(clientInfo,req_URI,"dispacher",">> Request : " + request.getClass().toString());
 	    	if  (response != null )  Logger.debug(clientInfo,req_URI,"dispacher",">> Response : " + response.getClass().toString());
-			response.getWriter().flush();
+			try{response.getWriter().flush();}catch(IllegalStateException e){response.getOutputStream().flush();}
 			originRD.include(request, response);
-			response.getWriter().flush();
+			try{response.getWriter().flush();}catch(IllegalStateException e){response.getOutputStream().flush();}
 			req.setQueryString(originQueryString);
 			try{
 		    	req.getAndPostDataParse();

@@ -1,9 +1,11 @@
 package com.lordara.shttp.server;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.servlet.ServletContext;
@@ -15,7 +17,7 @@ public class SecureSession implements HttpSession, Serializable {
 	/**
 	 * 보안세션의 정보를 담기위한 저장변수
 	 */
-	public HashMap map = null;
+	public Map map = null;
 
 	protected long creationTime;
 	protected long lastAccessedTime;
@@ -30,7 +32,7 @@ public class SecureSession implements HttpSession, Serializable {
 	public SecureSession(String sessionID, String clientIP) {
 		super();
 
-		map = new HashMap();
+		map = Collections.synchronizedMap(new HashMap());
 		creationTime = System.currentTimeMillis();
 		lastAccessedTime = System.currentTimeMillis();
 		secureSequence = 0;
@@ -133,7 +135,7 @@ public class SecureSession implements HttpSession, Serializable {
 		touch();
 
 		try {
-			return new Hashtable(map).keys();
+			synchronized(map) { return new Hashtable(map).keys(); }
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

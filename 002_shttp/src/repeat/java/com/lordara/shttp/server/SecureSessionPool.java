@@ -8,7 +8,9 @@ import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.security.SecureRandom;
 import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
@@ -17,7 +19,7 @@ import javax.servlet.http.HttpSession;
 
 public class SecureSessionPool extends Thread implements Serializable {
   public static Vector                        namePool                   = new Vector();
-  public static HashMap                       valuePool                  = new HashMap();   
+  public static Map                           valuePool                  = Collections.synchronizedMap(new HashMap());   
   
   public static SecureSessionPool             currentSecureSessionMonitor= null;
   
@@ -244,11 +246,13 @@ public class SecureSessionPool extends Thread implements Serializable {
             if ( ss.getLastAccessedTime() < o_ss.getLastAccessedTime() ) {
               Logger.notice( clientInfo, req_URI, "session", "세션 클러스트링 저장소에 있는 보안 세션이 현재 보안 세션보다 최신이므로, 현재 보안 세션을 업데이트 합니다." );
               
+              synchronized ( SecureSessionPool.class ) {
               valuePool.remove( sessionID );
               
               ss = (SecureSession)o_ss.clone();
               
               valuePool.put(sessionID, ss);			
+              }
             }
             //현재 보안 세션이 클러스트링 저장소에 있는 보안 세션보다 최신인 경우에는 클러스트링 저장소에 있는 보안 세션을 현재 것으로 대체한다.
             else if ( ss.getLastAccessedTime() > o_ss.getLastAccessedTime() ) {
@@ -376,7 +380,7 @@ public class SecureSessionPool extends Thread implements Serializable {
     return sb.toString();
   }
   
-  public static String getSessionListHTML( int refresh, boolean viewList )
+  public static synchronized String getSessionListHTML( int refresh, boolean viewList )
   {
     int tcnt = 0;
     
@@ -550,6 +554,7 @@ public class SecureSessionPool extends Thread implements Serializable {
       
       try {
         
+        synchronized ( SecureSessionPool.class ) {
         tcnt = 0;
         
         while ( locked )
@@ -602,6 +607,7 @@ public class SecureSessionPool extends Thread implements Serializable {
           }          
         }
         locked = false;
+        }
         if ( stoped ) {
           return;
         }
@@ -623,7 +629,7 @@ public class SecureSessionPool extends Thread implements Serializable {
     }
   }
   
-  public static void allSessionClear()
+  public static synchronized void allSessionClear()
   {
     int tcnt = 0;
     

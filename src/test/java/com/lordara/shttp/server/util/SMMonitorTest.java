@@ -42,6 +42,29 @@ public class SMMonitorTest {
         }
     }
 
+    @Test
+    public void useCPUScalesToAFasterHost() throws Exception {
+        ShttpJetty.TMP.mkdirs();
+        SMMonitor m = new SMMonitor();
+        m.realStateFilePath = new File(ShttpJetty.TMP, "smmonitor-cpu.rst").getPath();
+        m.developerCPUGrade = SMMonitor.getCPUGrade() / 2; // this host runs twice as fast: half the load
+        m.useCPU(1000);
+        m.writeRealState();
+        assertEquals(500, Integer.parseInt(Files.readAllLines(new File(m.realStateFilePath).toPath()).get(0)), 1);
+    }
+
+    @Test
+    public void statisticsLinesAreKept() throws Exception {
+        ShttpJetty.TMP.mkdirs();
+        SMMonitor m = new SMMonitor();
+        File stt = new File(ShttpJetty.TMP, "smmonitor-log.stt");
+        stt.delete();
+        m.stateLogFilePath = stt.getPath();
+        m.writeStateStatistic();
+        m.writeStateStatistic();
+        assertEquals(2, Files.readAllLines(stt.toPath()).size());
+    }
+
     private static File waitFor(File f) throws Exception {
         for (int i = 0; i < 50 && f.length() == 0; i++) Thread.sleep(100);
         assertTrue(f + " not written", f.length() > 0);

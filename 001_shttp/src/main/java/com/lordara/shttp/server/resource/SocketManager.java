@@ -128,12 +128,12 @@ public class SocketManager	extends SafeThread
 			}
 			catch(Exception e)
 			{}
-			
-			Logger.info("", "", "socketpool", "새로운 소켓으로 생성함.");
-			Socket s = new Socket(ip, port);
-			s.setSoLinger(false, 0);
-			return s;
 		}
+			
+		Logger.info("", "", "socketpool", "새로운 소켓으로 생성함.");
+		Socket s = new Socket(ip, port);
+		s.setSoLinger(false, 0);
+		return s;
 	}
 	
 	

@@ -239,7 +239,7 @@ public class FileSelect implements FileFilter, FilenameFilter
 			File[] list = f.listFiles();
 			for(int i=0; i<list.length; i++) 
 			{
-				if(list[i].isDirectory()) 
+				if(list[i].isDirectory() && !f.getCanonicalFile().toPath().startsWith(list[i].getCanonicalFile().toPath())) 
 				{
 					buf.addElement(list[i].getCanonicalPath());
 					String[] sub = getSubDir(list[i].getCanonicalPath());
@@ -357,7 +357,7 @@ public class FileSelect implements FileFilter, FilenameFilter
 					if(subFiles[i] != null) 
 					{
 						dirTmp = replace(subList[i], '\\', '/');
-						rootDir = replace(rootDir, '\\', '/');
+						rootDir = replace(new File(rootDir).getCanonicalPath(), '\\', '/');
 						rpos = dirTmp.indexOf(rootDir);
 						subName[i] = "." + dirTmp.substring(rootDir.length() + rpos);
 						

@@ -32,6 +32,7 @@ public class INIProperties extends Properties
 				if(value != null) 
 				{
 					names.addElement(keys[i]);
+					comments.addElement(keys[i]);
 					values.put(keys[i], value);
 				}
 			}
@@ -82,8 +83,8 @@ public class INIProperties extends Properties
 				}
 				else if((pos = strTmp.indexOf("=")) >0) 
 				{
-					String name = strTmp.substring(0, pos);
-					String value = strTmp.substring(pos + 1);
+					String name = strTmp.substring(0, pos).trim();
+					String value = strTmp.substring(pos + 1).trim();
                     names.addElement(name);
 					comments.addElement(name);
                     values.put(name, value);

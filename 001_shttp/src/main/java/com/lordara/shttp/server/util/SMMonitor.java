@@ -205,7 +205,7 @@ public class SMMonitor extends Thread
 			return;
 		}
 		// scale the developer-measured time to this system's CPU grade
-		time = systemCPUGrade * time / developerCPUGrade;
+		time = developerCPUGrade * time / systemCPUGrade;
 		cpu += time;
 		if (cpu > 10000)
 		{
@@ -284,7 +284,7 @@ public class SMMonitor extends Thread
 			b.append(System.getProperty("line.separator"));
 			String msg = b.toString();
 
-			FileOutputStream fo = new FileOutputStream(stateLogFilePath);
+			FileOutputStream fo = new FileOutputStream(stateLogFilePath, true);
 			fo.write(msg.getBytes());
 			fo.close();
 		}catch(Exception e) {

@@ -346,7 +346,7 @@ public class FileSelect implements FileFilter, FilenameFilter
 
 			for( int i = 0; i < list.length; i++ )
 			{
-				if( list[i].isDirectory() )
+				if( list[i].isDirectory() && !f.getCanonicalFile().toPath().startsWith( list[i].getCanonicalFile().toPath() ) )
 				{
 					buf.addElement( list[i].getCanonicalPath() );
 					String sub[] = getSubDir( list[i].getCanonicalPath() );
@@ -497,7 +497,7 @@ public class FileSelect implements FileFilter, FilenameFilter
 						String dirTmp = replace( subList[i], '\\', '/' );
 
 						//해당 디렉토리 부분만 잘라낸다.(상대적 path 정보를 표시
-						rootDir = replace( rootDir, '\\', '/' );
+						rootDir = replace( new File( rootDir ).getCanonicalPath(), '\\', '/' );
 						int rpos = dirTmp.indexOf( rootDir );
 						subName[i] = new StringBuffer(".").append( dirTmp.substring( rootDir.length() + rpos ) ).toString();
 

@@ -192,6 +192,7 @@ public class SMMonitor extends Thread {
 					// 개발자 cpu 성능과 설정된 path 변경 후 모니터 객체 반환
 					s.developerCPUGrade = developerCPUGrade;
 					s.writePath = writePath;
+					pathUpdate(s);
 					return s;
 				}
 			} catch (Exception e) {
@@ -303,7 +304,7 @@ public class SMMonitor extends Thread {
 		}
 
 		// 설정된 값에 따라 CPU수치를 재작성한다.
-		tcpu = systemCPUGrade * time / developerCPUGrade;
+		tcpu = developerCPUGrade * time / systemCPUGrade;
 
 		cpu += tcpu;
 		if (cpu > 10000) {
@@ -394,7 +395,7 @@ public class SMMonitor extends Thread {
 
 			String msg = b.toString();
 
-			FileOutputStream fo = new FileOutputStream(this.stateLogFilePath);
+			FileOutputStream fo = new FileOutputStream(this.stateLogFilePath, true);
 			fo.write(msg.getBytes());
 			fo.close();
 		} catch (Exception ex) {
