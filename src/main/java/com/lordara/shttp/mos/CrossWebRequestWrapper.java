@@ -366,12 +366,7 @@ public class CrossWebRequestWrapper
 
 	public ServletInputStream getInputStream() throws IOException {
 
-		ServletInputStream sis = null;
-		System.currentTimeMillis();
-		sis = postData == null ? sr.getInputStream() : new SecureServletInputStream(postData);
-		System.currentTimeMillis();
-
-		return sis;
+		return postData == null ? sr.getInputStream() : new SecureServletInputStream(postData);
 	}
 
 	public String getParameter(String name) {

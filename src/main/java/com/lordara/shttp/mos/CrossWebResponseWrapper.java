@@ -242,7 +242,7 @@ public class CrossWebResponseWrapper extends HttpServletResponseWrapper
         if(num >= 510)
         {
             if(EnvSetup.SHTTPStatusCodeWrapping)
-                ((HttpServletResponse)sr).setStatus(500);
+                ((HttpServletResponse)sr).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             else
                 ((HttpServletResponse)sr).setStatus(num);
             ((HttpServletResponse)sr).setHeader("S-HTTP-Status", new Integer(num).toString());
@@ -397,7 +397,7 @@ public class CrossWebResponseWrapper extends HttpServletResponseWrapper
         if(n >= 510)
         {
             if(EnvSetup.SHTTPStatusCodeWrapping)
-                ((HttpServletResponse)sr).setStatus(500);
+                ((HttpServletResponse)sr).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             else
                 ((HttpServletResponse)sr).setStatus(n);
             ((HttpServletResponse)sr).setHeader("S-HTTP-Status", new Integer(n).toString());
@@ -415,7 +415,7 @@ public class CrossWebResponseWrapper extends HttpServletResponseWrapper
         if(n >= 510)
         {
             if(EnvSetup.SHTTPStatusCodeWrapping)
-                ((HttpServletResponse)sr).setStatus(500, s);
+                ((HttpServletResponse)sr).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, s);
             else
                 ((HttpServletResponse)sr).setStatus(n, s);
             ((HttpServletResponse)sr).setHeader("S-HTTP-Status", new Integer(n).toString());

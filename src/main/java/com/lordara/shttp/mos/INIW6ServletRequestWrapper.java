@@ -388,10 +388,10 @@ public class INIW6ServletRequestWrapper extends HttpServletRequestWrapper implem
 		if(name == null) return null ;
 		Vector buf = new Vector() ;
 		if(EnvSetup.ParametersRebuildLevel >= 2) {
-			String[] enames = sr.getParameterValues(name) ;
-			if(enames != null && enames.length > 0) {
-				for(int i = 0 ; i < enames.length ; i++) {
-					buf.addElement(enames[i]) ;
+			String[] srVals = sr.getParameterValues(name) ;
+			if(srVals != null && srVals.length > 0) {
+				for(int i = 0 ; i < srVals.length ; i++) {
+					buf.addElement(srVals[i]) ;
 				}
 			}
 		}

@@ -536,7 +536,7 @@ public class INIW6ServletResponseWrapper extends HttpServletResponseWrapper
 		currentStatusCode = num;
 		if (num >= 510) {
 			if (EnvSetup.SHTTPStatusCodeWrapping) {
-				((HttpServletResponse)fsr).setStatus(500);
+				((HttpServletResponse)fsr).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			} else {
 				((HttpServletResponse)fsr).setStatus(num);
 			}
@@ -572,7 +572,7 @@ public class INIW6ServletResponseWrapper extends HttpServletResponseWrapper
 			((HttpServletResponse)fsr).setHeader("Cache-Control", "no-cache,no-store,max-age=0,must-revalidate");
 			((HttpServletResponse)fsr).setHeader("Expires", "0");
 		}
-		if (num != 304) {
+		if (num != HttpServletResponse.SC_NOT_MODIFIED) {
 			if (s == null || s.equals("")) {
 				s = "(없음).";
 			}
@@ -717,7 +717,7 @@ public class INIW6ServletResponseWrapper extends HttpServletResponseWrapper
 		Logger.notice(clientInfo, req_URI, "program", "페이지에서 Http Response Status 를 설정했습니다. 상태 번호 : "+n);
 		if (n >= 510) {
 			if (EnvSetup.SHTTPStatusCodeWrapping) {
-				((HttpServletResponse)fsr).setStatus(500);
+				((HttpServletResponse)fsr).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			} else {
 				((HttpServletResponse)fsr).setStatus(n);
 			}
@@ -735,7 +735,7 @@ public class INIW6ServletResponseWrapper extends HttpServletResponseWrapper
 		Logger.notice(clientInfo, req_URI, "program", "페이지에서 Http Response Status 를 설정했습니다. 상태 번호 : "+n+", 메시지 : "+s);
 		if (n >= 510) {
 			if (EnvSetup.SHTTPStatusCodeWrapping) {
-				((HttpServletResponse)fsr).setStatus(500, s);
+				((HttpServletResponse)fsr).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, s);
 			} else {
 				((HttpServletResponse)fsr).setStatus(n, s);
 			}

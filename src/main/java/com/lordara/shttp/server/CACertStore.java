@@ -83,8 +83,7 @@ public class CACertStore implements Serializable {
 			}
 			if (i<ids.length-1) buf.append('|');
 		}
-		String str = buf.toString();
-		return str;
+		return buf.toString();
 	}
 
 	public X509Certificate[] toX509Array() {
@@ -185,13 +184,13 @@ public class CACertStore implements Serializable {
 
 	private static String certDigest(byte[] der) {
 		if (der == null) return null;
-		byte[] md5 = null;
+		byte[] hash = null;
 		try {
-			md5 = (new INIMessageDigest()).doDigest(der, EnvSetup.getHashAlgorimCode());
+			hash = (new INIMessageDigest()).doDigest(der, EnvSetup.getHashAlgorimCode());
 		} catch (Exception e) {
 			Logger.error("","","certDigest", e.toString());
 		}
-		return Hex.dumpHex(md5).toUpperCase();
+		return Hex.dumpHex(hash).toUpperCase();
 	}
 	
 	//For GC

@@ -32,7 +32,7 @@ public class CertPolicy implements Serializable
     private Timestamp date = null;
 
     // 정책 모드값
-    private int mode = 0;
+    private int mode = CERT_SUBMIT;
 
     // 정책 속성
     private HashMap attributes = new HashMap();
@@ -173,7 +173,7 @@ public class CertPolicy implements Serializable
             if (names[i].equals("URL") || names[i].equals("CertPolicyName") || names[i].equals("Enabeld")) continue;
 
             String aname = names[i];
-            Object value = (Object)pro.getProperty(aname);
+            Object value = pro.getProperty(aname);
             
             if (aname.equals("CACerts") && value != null && !value.equals("")) {
                 String[] path = Util.split((String)value,'|');
@@ -248,7 +248,7 @@ public class CertPolicy implements Serializable
                 || names[i].equals("Enabeld")) continue;
 
             String aname = names[i];
-            Object value = (Object)pro.getProperty(aname);
+            Object value = pro.getProperty(aname);
             if (aname.equals("CACerts") && value != null) {
                 String[] path = Util.split((String)value,'|');
                 value = CACertStore.loadCACerts(path);
@@ -343,7 +343,7 @@ public class CertPolicy implements Serializable
             for (int i=0; i < names.length; i++) {
                 String flag = (String)currentAllowAttributes.get(names[i]);
                 if (flag != null && flag.equals("0")) {
-                    Object value = (Object)attributes.get(names[i]);
+                    Object value = attributes.get(names[i]);
 
                     // "CACerts" 는 별도 처리함
                     if (names[i].equals("CACerts") && caIDs != null) {
@@ -536,7 +536,7 @@ public class CertPolicy implements Serializable
                         !pNames[j].equals(header+"Enabled")) {
 
                         String aname = pNames[j].substring(header.length());
-                        Object value = (Object)pro.getProperty(pNames[j],null);
+                        Object value = pro.getProperty(pNames[j],null);
 
                         if (aname.equals("CACerts") && value != null && !value.equals("")) {
                             String[] path = Util.split((String)value,'|');
@@ -703,7 +703,7 @@ public class CertPolicy implements Serializable
 
                           strOut.append("-. "+attnames[j]+" : ");
                           
-                          Object value = (Object)policy.getAttribute(attnames[j]);
+                          Object value = policy.getAttribute(attnames[j]);
                           
                           if (value != null) {
 

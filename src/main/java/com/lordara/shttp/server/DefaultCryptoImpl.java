@@ -415,7 +415,7 @@ public class DefaultCryptoImpl implements SHTTPCryptoInterface {
      */
     public void setKey(byte[] key) throws UnsupportedException, DelegateDefaultFunction, Exception {
         if (key == null || key.length <= 0) throw new InvalidKeyException("키가 올바르지 않습니다.");
-        sessionKey = (byte[]) ((byte[]) key).clone();
+        sessionKey = (byte[]) key.clone();
     }
 
     /**
@@ -439,7 +439,7 @@ public class DefaultCryptoImpl implements SHTTPCryptoInterface {
      */
     public void setIV(byte[] iv) throws UnsupportedException, DelegateDefaultFunction, Exception {
         if (iv == null || iv.length <= 0) throw new InvalidKeyException("IV가 올바르지 않습니다.");
-        sessionIV = (byte[]) ((byte[]) iv).clone();
+        sessionIV = (byte[]) iv.clone();
     }
 
     /**

@@ -39,7 +39,7 @@ public class DefaultLogger extends LoggerWrapper {
             if (nLogLevel >= 3) flagWarn = true;
             if (nLogLevel >= 2) flagError = true;
             if (nLogLevel >= 1) flagFatal = true;
-        } catch (Exception arrayex) {
+        } catch (Exception e) {
         }
     }
 
@@ -47,12 +47,12 @@ public class DefaultLogger extends LoggerWrapper {
      * BOOT 레벨 로그를 기록합니다. 이 레벨은 항상 기록됩니다.
      *
      * @param clientID 클라이언트가 가지고 있는 유일키입니다.
-     * @param accessIP 문제가 발생된 장소입니다. 클라이언트라면 클라이언트의 IP 를 나타냅니다.
-     * @param threadName 로그 구분 키입니다.
+     * @param context 문제가 발생된 장소입니다. 클라이언트라면 클라이언트의 IP 를 나타냅니다.
+     * @param space 로그 구분 키입니다.
      * @param str 백업, 기록할 메시지.
      */
-    public void boot(String clientID, String accessIP, String threadName, String str) {
-        if (flagBoot) log.log("BOOT  ", clientID, accessIP, threadName, str);
+    public void boot(String clientID, String context, String space, String str) {
+        if (flagBoot) log.log("BOOT  ", clientID, context, space, str);
     }
 
     /**
@@ -60,12 +60,12 @@ public class DefaultLogger extends LoggerWrapper {
      * 이 로그 레벨을 사용합니다.
      *
      * @param clientID 클라이언트가 가지고 있는 유일키입니다.
-     * @param accessIP 문제가 발생된 장소입니다. 클라이언트라면 클라이언트의 IP 를 나타냅니다.
-     * @param threadName 로그 구분 키입니다.
+     * @param context 문제가 발생된 장소입니다. 클라이언트라면 클라이언트의 IP 를 나타냅니다.
+     * @param space 로그 구분 키입니다.
      * @param str 백업, 기록할 메시지.
      */
-    public void fatal(String clientID, String accessIP, String threadName, String str) {
-        if (flagFatal) log.log("FATAL ", clientID, accessIP, threadName, str);
+    public void fatal(String clientID, String context, String space, String str) {
+        if (flagFatal) log.log("FATAL ", clientID, context, space, str);
     }
 
     /**
@@ -73,72 +73,72 @@ public class DefaultLogger extends LoggerWrapper {
      * 이 로그 레벨을 사용합니다.
      *
      * @param clientID 클라이언트가 가지고 있는 유일키입니다.
-     * @param accessIP 문제가 발생된 장소입니다. 클라이언트라면 클라이언트의 IP 를 나타냅니다.
-     * @param threadName 로그 구분 키입니다.
+     * @param context 문제가 발생된 장소입니다. 클라이언트라면 클라이언트의 IP 를 나타냅니다.
+     * @param space 로그 구분 키입니다.
      * @param str 백업, 기록할 메시지.
      */
-    public void error(String clientID, String accessIP, String threadName, String str) {
-        if (flagError) log.log("ERROR ", clientID, accessIP, threadName, str);
+    public void error(String clientID, String context, String space, String str) {
+        if (flagError) log.log("ERROR ", clientID, context, space, str);
     }
 
     /**
      * WARN 레벨 로그를 기록합니다.<br>
      *
      * @param clientID 클라이언트가 가지고 있는 유일키입니다.
-     * @param accessIP 문제가 발생된 장소입니다. 클라이언트라면 클라이언트의 IP 를 나타냅니다.
-     * @param threadName 로그 구분 키입니다.
+     * @param context 문제가 발생된 장소입니다. 클라이언트라면 클라이언트의 IP 를 나타냅니다.
+     * @param space 로그 구분 키입니다.
      * @param str 백업, 기록할 메시지.
      */
-    public void warn(String clientID, String accessIP, String threadName, String str) {
-        if (flagWarn) log.log("WARN  ", clientID, accessIP, threadName, str);
+    public void warn(String clientID, String context, String space, String str) {
+        if (flagWarn) log.log("WARN  ", clientID, context, space, str);
     }
 
     /**
      * NOTICE 레벨 로그를 기록합니다.<br>
      *
      * @param clientID 클라이언트가 가지고 있는 유일키입니다.
-     * @param accessIP 문제가 발생된 장소입니다. 클라이언트라면 클라이언트의 IP 를 나타냅니다.
-     * @param threadName 로그 구분 키입니다.
+     * @param context 문제가 발생된 장소입니다. 클라이언트라면 클라이언트의 IP 를 나타냅니다.
+     * @param space 로그 구분 키입니다.
      * @param str 백업, 기록할 메시지.
      */
-    public void notice(String clientID, String accessIP, String threadName, String str) {
-        if (flagNotice) log.log("NOTICE", clientID, accessIP, threadName, str);
+    public void notice(String clientID, String context, String space, String str) {
+        if (flagNotice) log.log("NOTICE", clientID, context, space, str);
     }
 
     /**
      * INFO 레벨 로그를 기록합니다. 정상적 이벤트정보를 기록합니다.<br>
      *
      * @param clientID 클라이언트가 가지고 있는 유일키입니다.
-     * @param accessIP 문제가 발생된 장소입니다. 클라이언트라면 클라이언트의 IP 를 나타냅니다.
-     * @param threadName 로그 구분 키입니다.
+     * @param context 문제가 발생된 장소입니다. 클라이언트라면 클라이언트의 IP 를 나타냅니다.
+     * @param space 로그 구분 키입니다.
      * @param str 백업, 기록할 메시지.
      */
-    public void info(String clientID, String accessIP, String threadName, String str) {
-        if (flagInfo) log.log("INFO  ", clientID, accessIP, threadName, str);
+    public void info(String clientID, String context, String space, String str) {
+        if (flagInfo) log.log("INFO  ", clientID, context, space, str);
     }
 
     /**
      * DEBUG 레벨 로그를 기록합니다.
      *
      * @param clientID 클라이언트가 가지고 있는 유일키입니다.
-     * @param accessIP 문제가 발생된 장소입니다. 클라이언트라면 클라이언트의 IP 를 나타냅니다.
-     * @param threadName 로그 구분 키입니다.
+     * @param context 문제가 발생된 장소입니다. 클라이언트라면 클라이언트의 IP 를 나타냅니다.
+     * @param space 로그 구분 키입니다.
      * @param str 백업, 기록할 메시지.
      */
-    public void debug(String clientID, String accessIP, String threadName, String str) {
-        if (flagDebug) log.log("DEBUG ", clientID, accessIP, threadName, str);
+    public void debug(String clientID, String context, String space, String str) {
+        if (flagDebug) log.log("DEBUG ", clientID, context, space, str);
     }
 
     /**
      * TEMP 레벨 로그를 기록합니다.
      *
      * @param clientID 클라이언트가 가지고 있는 유일키입니다.
-     * @param accessIP 문제가 발생된 장소입니다. 클라이언트라면 클라이언트의 IP 를 나타냅니다.
-     * @param threadName 로그 구분 키입니다.
+     * @param context 문제가 발생된 장소입니다. 클라이언트라면 클라이언트의 IP 를 나타냅니다.
+     * @param space 로그 구분 키입니다.
      * @param str 백업, 기록할 메시지.
      */
-    public void temp(String clientID, String accessIP, String threadName, String str) {
-        if (flagTemp) log.log("TEMP  ", clientID, accessIP, threadName, str);
+    public void temp(String clientID, String context, String space, String str) {
+        if (flagTemp) log.log("TEMP  ", clientID, context, space, str);
     }
 
 }

@@ -111,11 +111,11 @@ public class GeneralHttpServletRequestWrapper extends HttpServletRequestWrapper 
 
         Logger.debug(clientInfo,req_URI, type, new String(dataStr));
 
-        String[] dataArr = Util.split(dataStr, (char)'&');
+        String[] dataArr = Util.split(dataStr, '&');
         if (dataArr == null) return;
 
         for (int i=0; i<dataArr.length; i++) {
-            String[] nv = Util.split(dataArr[i], (char)'=');
+            String[] nv = Util.split(dataArr[i], '=');
             if (nv == null) continue;
             if (nv.length == 0) continue;
 
@@ -217,11 +217,11 @@ public class GeneralHttpServletRequestWrapper extends HttpServletRequestWrapper 
 
         Logger.debug(clientInfo, req_URI, type, new String(dataStr));
 
-        String[] dataArr = Util.split(dataStr, (char)'&');
+        String[] dataArr = Util.split(dataStr, '&');
         if (dataArr == null) return;
 
         for (int i=0; i<dataArr.length; i++) {
-            String[] nv = Util.split(dataArr[i], (char)'=');
+            String[] nv = Util.split(dataArr[i], '=');
             if (nv == null) continue;
             if (nv.length == 0) continue;
 
@@ -600,10 +600,10 @@ public class GeneralHttpServletRequestWrapper extends HttpServletRequestWrapper 
         Vector buf = new Vector();
 
         if (EnvSetup.ParametersRebuildLevel >= 2) {
-            String[] enames = this.sr.getParameterValues(name);
-            if (enames != null && enames.length > 0) {
-                for (int i=0; i<enames.length; i++) {
-                    buf.addElement(enames[i]);
+            String[] srVals = this.sr.getParameterValues(name);
+            if (srVals != null && srVals.length > 0) {
+                for (int i=0; i<srVals.length; i++) {
+                    buf.addElement(srVals[i]);
                 }
             }
         }

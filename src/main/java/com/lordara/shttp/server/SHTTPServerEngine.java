@@ -141,7 +141,7 @@ public class SHTTPServerEngine implements Serializable {
 			
 			//Servlet Response 가 DynamicResponse 이고, HTTP Response 처리가 설정되어 있지 않은 경우 HTTP Status 를 500 으로 설정한다.
 			if (e_res instanceof DynamicResponse && ((DynamicResponse)e_res).getCurrentStatus() < 0) {
-				e_res.setStatus(500);
+				e_res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 			
 			//encryptedFlushBuffer 로 응답 출력
@@ -570,7 +570,7 @@ public class SHTTPServerEngine implements Serializable {
 						size = 0;
 					}
 					byte[] enc = new byte[size];
-					InputStream in = (InputStream)request.getInputStream();
+					InputStream in = request.getInputStream();
 					int cnt = 0;
 					int pos = 0;
 					int errCnt = 0;
@@ -834,16 +834,16 @@ public class SHTTPServerEngine implements Serializable {
 					if (EnvSetup.errorPageUrl.containsKey("404")){
 						HttpServletResponse s_res = (HttpServletResponse)request.getAttribute("_shttp_response_");
 						if (s_res instanceof SecureResponse) {
-							s_res.sendError(404, "FileNotFoundException");
+							s_res.sendError(HttpServletResponse.SC_NOT_FOUND, "FileNotFoundException");
 							return;
 						} else {
 							Logger.debug(clientInfo, req_URI, "process", new StringBuffer("파일이 존재하지 않습니다.").append(errorTrace).toString());
 						}
 						//에러페이지 처리 수행
-						sendHttpErrorPage(404, "FileNotFoundException", errorTrace);
+						sendHttpErrorPage(HttpServletResponse.SC_NOT_FOUND, "FileNotFoundException", errorTrace);
 					} else {			
 						Logger.debug(clientInfo, req_URI, "process", new StringBuffer("파일이 존재하지 않습니다.").append(errorTrace).toString());
-						sendHttpErrorPage(404, "FileNotFoundException", errorTrace);	
+						sendHttpErrorPage(HttpServletResponse.SC_NOT_FOUND, "FileNotFoundException", errorTrace);	
 					}
 					return;
 				}
@@ -856,17 +856,17 @@ public class SHTTPServerEngine implements Serializable {
 					request.setAttribute("_servlet_exception_", e);
 					HttpServletResponse s_res = (HttpServletResponse)request.getAttribute("_shttp_response_");
 					if (s_res instanceof SecureResponse) {
-						s_res.sendError(500, "Servlet Error");
+						s_res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Servlet Error");
 					} else {
-						sendHttpErrorPage(500, "Servlet Exception", errorTrace);
+						sendHttpErrorPage(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Servlet Exception", errorTrace);
 					}
 				} else {
-					sendHttpErrorPage(500, "Servlet Exception", errorTrace);
+					sendHttpErrorPage(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Servlet Exception", errorTrace);
 				}
 				
 			} else {	//그 밖의 Exception
 				Logger.fatal(clientInfo, req_URI, "process", new StringBuffer("WAS 내부에서 알수 없는 오류가 발생 해 S-HTTP 프로토콜을 진행할 수 없습니다. 상세 오류 : : ").append(errorTrace).toString());
-				sendHttpErrorPage(500, "Unknown Exception", errorTrace);
+				sendHttpErrorPage(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Unknown Exception", errorTrace);
 			}
 			return;
 		}
@@ -900,7 +900,7 @@ public class SHTTPServerEngine implements Serializable {
 					request.setAttribute("_shttp_exception_", null);
 					HttpServletResponse s_res = (HttpServletResponse)request.getAttribute("_shttp_response_");
 					if (s_res instanceof SecureResponse) {
-						s_res.sendError(404, "FileNotFoundException");
+						s_res.sendError(HttpServletResponse.SC_NOT_FOUND, "FileNotFoundException");
 					} else {
 						Logger.debug(clientInfo, req_URI, "process", new StringBuffer("파일이 존재하지 않습니다.").append(errorTrace).toString());
 					}
@@ -1118,11 +1118,11 @@ public class SHTTPServerEngine implements Serializable {
 		response.setContentType("text/html;charset=euc-kr");
 		
 		SecureHttpServletRequestWrapper s_req = new SecureHttpServletRequestWrapper(request, getData, null, new HashMap(), null);
-		String pwd = (String)s_req.getParameter("pwd");
-		String cmd = (String)s_req.getParameter("cmd");
+		String pwd = s_req.getParameter("pwd");
+		String cmd = s_req.getParameter("cmd");
 		if (cmd == null) cmd = "client";
 		else cmd = cmd.toLowerCase();
-		String m_refresh = (String)s_req.getParameter("refresh");
+		String m_refresh = s_req.getParameter("refresh");
 		int refresh = 3;
 		
 		if (m_refresh != null && !m_refresh.equals("")) {
@@ -1247,7 +1247,7 @@ public class SHTTPServerEngine implements Serializable {
 				//HTTP Status Code(1.0)
 				if(code >= 510){
 					if(EnvSetup.SHTTPStatusCodeWrapping) {
-						response.setStatus(500);
+						response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					}else {
 						response.setStatus(code);
 					}
@@ -1285,13 +1285,13 @@ public class SHTTPServerEngine implements Serializable {
 		try {
 			//HTTP Status Code(1.0)
 			if(code >= 510 && EnvSetup.SHTTPStatusCodeWrapping){
-				response.setStatus(500,"SHTTPStatus");
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,"SHTTPStatus");
 			}else{
 				response.setStatus(code,"SHTTPStatus");
 			}
 		} catch(Exception e) { 	//Unknown Packet Error
 			if(code >= 510 && EnvSetup.SHTTPStatusCodeWrapping){
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}else{
 				response.setStatus(code);
 			}
@@ -1843,11 +1843,11 @@ public class SHTTPServerEngine implements Serializable {
 		secureCookie = null;
 	}
 
-	static Class classForName(String x0) {
+	static Class classForName(String className) {
 		try {
-			return Class.forName(x0);
-		} catch(ClassNotFoundException x1) {
-			throw new NoClassDefFoundError(x1.getMessage());
+			return Class.forName(className);
+		} catch(ClassNotFoundException ex) {
+			throw new NoClassDefFoundError(ex.getMessage());
 		}
 	}
 }

@@ -566,7 +566,7 @@ public class SecureHttpServletRequestWrapper extends HttpServletRequestWrapper
             }
         }
         for (int i = 0; i < names.size(); i++) {
-            if (name.equals((String) names.elementAt(i))) {
+            if (name.equals(names.elementAt(i))) {
                 return (String) values.elementAt(i);
             }
         }
@@ -610,16 +610,16 @@ public class SecureHttpServletRequestWrapper extends HttpServletRequestWrapper
         if (name == null) return null;
         Vector buf = new Vector();
         if (EnvSetup.ParametersRebuildLevel >= 2) {
-            String[] enames = sr.getParameterValues(name);
-            if (enames != null && enames.length > 0) {
-                for (int i = 0; i < enames.length; i++) {
-                    buf.addElement(enames[i]);
+            String[] srVals = sr.getParameterValues(name);
+            if (srVals != null && srVals.length > 0) {
+                for (int i = 0; i < srVals.length; i++) {
+                    buf.addElement(srVals[i]);
                 }
             }
         }
         for (int i = 0; i < names.size(); i++) {
-            if (name.equals((String) names.elementAt(i))) {
-                buf.addElement((String) values.elementAt(i));
+            if (name.equals(names.elementAt(i))) {
+                buf.addElement(values.elementAt(i));
             }
         }
         if (buf.size() == 0) return null;

@@ -283,8 +283,8 @@ public class SecureHttpServletResponseWrapper extends HttpServletResponseWrapper
 		}
 	}
 
-	public void setBufferSize(int buf) {
-		sr.setBufferSize(buf);
+	public void setBufferSize(int size) {
+		sr.setBufferSize(size);
 	}
 
 	public int getBufferSize() {
@@ -564,7 +564,7 @@ public class SecureHttpServletResponseWrapper extends HttpServletResponseWrapper
 	
 		if ( num >= 510 ) { //shttp only status code
 			if ( EnvSetup.SHTTPStatusCodeWrapping ) {
-				((HttpServletResponse)fsr).setStatus(500);
+				((HttpServletResponse)fsr).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			} else {
 				((HttpServletResponse)fsr).setStatus(num);
 			}
@@ -613,7 +613,7 @@ public class SecureHttpServletResponseWrapper extends HttpServletResponseWrapper
 			((HttpServletResponse)fsr).setHeader("Cache-Control", "no-cache,no-store,max-age=0,must-revalidate"); 
 			((HttpServletResponse)fsr).setHeader("Expires", "0"); 
 		}
-		if ( num != 304 ) {
+		if ( num != HttpServletResponse.SC_NOT_MODIFIED ) {
 			if ( message == null || message.equals("") ) {
 				message = "(없음).";
 			}
@@ -682,8 +682,8 @@ public class SecureHttpServletResponseWrapper extends HttpServletResponseWrapper
 		}
 		Logger.info(clientInfo, req_URI, "redirect", "리디렉션 요청 : " + url);
 		String encLocation = crypto.encrypt(url.getBytes());
-		currentStatusCode = 302;
-		((HttpServletResponse)fsr).setStatus(302);
+		currentStatusCode = HttpServletResponse.SC_MOVED_TEMPORARILY;
+		((HttpServletResponse)fsr).setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
 		((HttpServletResponse)fsr).setHeader("S-HTTP-Version", "1");
 		((HttpServletResponse)fsr).setHeader("S-HTTP-Server-ID",
 					Integer.toString((shttpServerClass == null ? (shttpServerClass = classForName("com.lordara.shttp.server.SHTTPServer")) : shttpServerClass).hashCode()) );
@@ -797,7 +797,7 @@ public class SecureHttpServletResponseWrapper extends HttpServletResponseWrapper
 					"페이지에서 Http Response Status 를 설정했습니다. 상태 번호 : " + statusCode);
 		if ( statusCode >= 510 ) { //shttp only status code
 			if ( EnvSetup.SHTTPStatusCodeWrapping ) {
-				((HttpServletResponse)fsr).setStatus(500);
+				((HttpServletResponse)fsr).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			} else {
 				((HttpServletResponse)fsr).setStatus(statusCode);
 			}
@@ -817,7 +817,7 @@ public class SecureHttpServletResponseWrapper extends HttpServletResponseWrapper
 					"페이지에서 Http Response Status 를 설정했습니다. 상태 번호 : " + statusCode + ", 메시지 : " + message);
 		if ( statusCode >= 510 ) { //shttp only status code
 			if ( EnvSetup.SHTTPStatusCodeWrapping ) {
-				((HttpServletResponse)fsr).setStatus(500, message);
+				((HttpServletResponse)fsr).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, message);
 			} else {
 				((HttpServletResponse)fsr).setStatus(statusCode, message);
 			}

@@ -91,7 +91,7 @@ public class SecureSession implements HttpSession, Serializable{
     try{
       Object value = map.get(name);
       if(value != null && value instanceof SerializableObject){
-        value = (Object)((SerializableObject)value).getObject();
+        value = ((SerializableObject)value).getObject();
       }
       return value;
 	  }
