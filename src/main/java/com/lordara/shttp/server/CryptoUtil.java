@@ -60,7 +60,7 @@ public class CryptoUtil implements Serializable
 
 		if( msg == null ) return msg;
 
-		byte[] result = (byte[])null;
+		byte[] result = null;
 		try {
 
 			result = (new INIMessageDigest()).doDigest(msg, this.hashAlg);
@@ -228,7 +228,7 @@ public class CryptoUtil implements Serializable
 		makeSessionKey();
 		msg = integrityMessage(msg);
 
-		byte[] enc = (byte[])null;
+		byte[] enc = null;
 		try {
 			if( sessionCI.isSymmetricKeyManagement( ) ) {
 
@@ -268,7 +268,7 @@ public class CryptoUtil implements Serializable
 		makeSessionKey( );
 		msg = integrityMessage(msg);
 
-		byte[] enc = (byte[])null;
+		byte[] enc = null;
 		try {
 
 			if( !sessionCI.isSymmetricKeyManagement( ) ) {
@@ -333,7 +333,7 @@ public class CryptoUtil implements Serializable
 	{
 		makeSessionKey( parity );
 
-		byte[] msg = (byte[])null;
+		byte[] msg = null;
 		try {
 
 			if( !sessionCI.isSymmetricKeyManagement( ) ) {
@@ -408,7 +408,7 @@ public class CryptoUtil implements Serializable
 	{
 		makeSessionKey( time );
 
-		byte[] msg = (byte[])null;
+		byte[] msg = null;
 		try {
 
 			if( !sessionCI.isSymmetricKeyManagement( ) ) {
@@ -475,7 +475,7 @@ public class CryptoUtil implements Serializable
 	public synchronized byte[] decrypt(byte[] enc) throws BlockDecryptException
 	{
 		try {
-			byte[] msg = (byte[])null;
+			byte[] msg = null;
 			if( !sessionCI.isSymmetricKeyManagement( ) ) {
 
 				msg = sessionCI.symmDecrypt( enc );
@@ -541,7 +541,7 @@ public class CryptoUtil implements Serializable
 	{
 		try {
 
-			byte[] enc = (byte[])null;
+			byte[] enc = null;
 			staticCI.setKey( key );
 			staticCI.setIV( iv );
 
@@ -577,7 +577,7 @@ public class CryptoUtil implements Serializable
 			staticCI.setKey( key );
 			staticCI.setIV( iv );
 
-			byte[] msg = (byte[])null;
+			byte[] msg = null;
 
 			if( sessionCI.isSymmetricKeyManagement( ) ) {
 

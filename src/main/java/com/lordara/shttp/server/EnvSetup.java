@@ -244,17 +244,17 @@ public class EnvSetup implements Serializable {
 
 	static
 	{
-		Class class1 = defaultCryptoClass;
-		if(class1 == null)
+		Class defaultClass = defaultCryptoClass;
+		if(defaultClass == null)
 			try
 			{
-				class1 = defaultCryptoClass = Class.forName("com.lordara.shttp.server.DefaultCryptoImpl");
+				defaultClass = defaultCryptoClass = Class.forName("com.lordara.shttp.server.DefaultCryptoImpl");
 			}
-			catch(ClassNotFoundException _ex)
+			catch(ClassNotFoundException e)
 			{
-				throw new NoClassDefFoundError(_ex.getMessage());
+				throw new NoClassDefFoundError(e.getMessage());
 			}
-		cryptoPPClass = class1;
+		cryptoPPClass = defaultClass;
 	}
 
 	public static boolean loadServerProperties(String FilePath) {
@@ -1225,18 +1225,18 @@ public class EnvSetup implements Serializable {
 			cryptoPPName = dci.getProductName();
 			cryptoPPVersion = dci.getProductVersion();
 
-			Class class1 = defaultCryptoClass;
+			Class defaultClass = defaultCryptoClass;
 
-			if(class1 == null)
+			if(defaultClass == null)
 				try
 				{
-					class1 = defaultCryptoClass = Class.forName("com.lordara.shttp.server.DefaultCryptoImpl");
+					defaultClass = defaultCryptoClass = Class.forName("com.lordara.shttp.server.DefaultCryptoImpl");
 				}
-				catch(ClassNotFoundException _ex)
+				catch(ClassNotFoundException e)
 				{
-					throw new NoClassDefFoundError(_ex.getMessage());
+					throw new NoClassDefFoundError(e.getMessage());
 				}
-			cryptoPPClass = class1;
+			cryptoPPClass = defaultClass;
 
 			cryptoPPLoadFlag = false;
 		}

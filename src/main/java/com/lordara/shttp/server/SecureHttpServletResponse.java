@@ -47,20 +47,20 @@ public class SecureHttpServletResponse implements ServletResponse, HttpServletRe
 		 return res.getWriter();
 	  }
 	  
-	  public void setCharacterEncoding(String s) {
-		 res.setCharacterEncoding(s);
+	  public void setCharacterEncoding(String encode) {
+		 res.setCharacterEncoding(encode);
 	  }
 	  
-	  public void setContentLength(int i) {
-		 res.setContentLength(i);
+	  public void setContentLength(int len) {
+		 res.setContentLength(len);
 	  }
 	  
-	  public void setContentType(String s) {
-		 res.setContentType(s);
+	  public void setContentType(String type) {
+		 res.setContentType(type);
 	  }
 	  
-	  public void setBufferSize(int i) {
-		 res.setBufferSize(i);
+	  public void setBufferSize(int size) {
+		 res.setBufferSize(size);
 	  }
 	  
 	  public int getBufferSize() {
@@ -79,8 +79,8 @@ public class SecureHttpServletResponse implements ServletResponse, HttpServletRe
 		 res.responseFlush();
 	  }
 	  
-	  public void encryptedFlushBuffer(boolean flag) throws IOException {
-		 res.encryptedFlushBuffer(flag);
+	  public void encryptedFlushBuffer(boolean encryptFlag) throws IOException {
+		 res.encryptedFlushBuffer(encryptFlag);
 	  }
 	  
 	  public void encryptedFlushBuffer() throws IOException {
@@ -131,16 +131,16 @@ public class SecureHttpServletResponse implements ServletResponse, HttpServletRe
 		 return res.encodeRedirectUrl(url);
 	  }
 	  
-	  public void sendError(int i, String s) throws IOException {
-		 res.sendError(i, s);
+	  public void sendError(int num, String message) throws IOException {
+		 res.sendError(num, message);
 	  }
 	  
-	  public void sendError(int i) throws IOException {
-		 res.sendError(i);
+	  public void sendError(int num) throws IOException {
+		 res.sendError(num);
 	  }
 	  
-	  public void sendRedirect(String s) throws IOException {
-		 res.sendRedirect(s);
+	  public void sendRedirect(String url) throws IOException {
+		 res.sendRedirect(url);
 	  }
 	  
 	  public void	setDateHeader(String name, long date) {

@@ -18,16 +18,14 @@ public class SecureObjectInputStream extends ObjectInputStream  implements Seria
 		String name = desc.getName();
 		for (int i =0; i < EnvSetup.etcPP.length; i++){
 			try{
-				Class c = Class.forName(name, false, EnvSetup.etcPP[i]);
-				return c;
+				return Class.forName(name, false, EnvSetup.etcPP[i]);
 			}catch(ClassNotFoundException ex){
 				continue;
 			}
 		}
         
 		try {
-		    Class c = Class.forName(name, false, getClass().getClassLoader());
-		    return c;
+		    return Class.forName(name, false, getClass().getClassLoader());
 		} catch (ClassNotFoundException ex) {
 		    // 클래스를 찾지 못하면 java.lang.Object 로 대체
 		    Class c = objectClass;

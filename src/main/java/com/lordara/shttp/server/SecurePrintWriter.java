@@ -12,18 +12,18 @@ public class SecurePrintWriter extends PrintWriter {
 		super(out);
 	}
 
-	public SecurePrintWriter(OutputStream out, boolean b) {
-		super(out,b);
-		this.autoFlush = b;
+	public SecurePrintWriter(OutputStream out, boolean autoFlush) {
+		super(out,autoFlush);
+		this.autoFlush = autoFlush;
 	}
 
 	public SecurePrintWriter(Writer out) {
 		super(out);
 	}
 
-	public SecurePrintWriter(Writer out, boolean b) {  // autoFlush 를 SecurePrintWriter에서 실행하기
-		super(out,b);
-		this.autoFlush = b;
+	public SecurePrintWriter(Writer out, boolean autoFlush) {  // autoFlush 를 SecurePrintWriter에서 실행하기
+		super(out,autoFlush);
+		this.autoFlush = autoFlush;
 	}
 
 	public void print(boolean b) {

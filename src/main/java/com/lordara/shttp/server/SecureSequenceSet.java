@@ -25,13 +25,13 @@ public class SecureSequenceSet implements Serializable{
 	public int checkValid(int rseq){
 
 		if ( start > rseq || end < rseq ) return -1;
-		boolean r1 = (start == rseq);
-		boolean r2 = (end == rseq);
-		if ( r1 && r2 ) { // 시작과 끝이 모두 일치
+		boolean isStart = (start == rseq);
+		boolean isEnd = (end == rseq);
+		if ( isStart && isEnd ) { // 시작과 끝이 모두 일치
 			return 0;
-		}else if ( r1 ){                                 // 시작 지점만 일치
+		}else if ( isStart ){                                 // 시작 지점만 일치
 			return 1;
-		}else if ( r2 ){                                 // 끝 지점만 일치
+		}else if ( isEnd ){                                 // 끝 지점만 일치
 			return 2;
 		}else{
 			return 3; // 시작과 끝 사이

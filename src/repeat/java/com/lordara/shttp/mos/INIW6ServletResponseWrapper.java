@@ -474,7 +474,7 @@ public class INIW6ServletResponseWrapper extends HttpServletResponseWrapper
 		if(encryptedFlushFlag) return;
 		currentStatusCode = num;
 		if(num >= 510) {
-			if(EnvSetup.SHTTPStatusCodeWrapping) ((javax.servlet.http.HttpServletResponse)fsr).setStatus(500);
+			if(EnvSetup.SHTTPStatusCodeWrapping) ((javax.servlet.http.HttpServletResponse)fsr).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			else ((javax.servlet.http.HttpServletResponse)fsr).setStatus(num);
 			((javax.servlet.http.HttpServletResponse)fsr).setHeader("S-HTTP-Status", (new Integer(num)).toString());
 		} else {

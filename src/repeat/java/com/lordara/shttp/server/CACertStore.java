@@ -175,7 +175,7 @@ public class CACertStore implements Serializable {
 		ca = new CACertStore();
 		Logger.info("", "", "cacerts", "CA 인증서를 로드 합니다.");
 		X509Certificate x509 = null;
-		byte []der = (byte[])null;
+		byte []der = null;
 		String rootDir, fileNames, certPath;
 		
 		String cert, key;
@@ -207,7 +207,7 @@ public class CACertStore implements Serializable {
 					
 					Logger.debug("", "", "cacerts", ">> CA 인증서 경로 : " + certPath);
 					
-					der  = (byte[])null; x509 = null;
+					der  = null; x509 = null;
 					try {
 						x509 = x509CertificateInfo
 								.loadCertificateFromFile(certPath);
@@ -265,14 +265,14 @@ public class CACertStore implements Serializable {
 	 */
 	private static String certDigest(byte[] der) {
 		if(der == null)return null;
-		byte[] md5 = (byte[])null;
+		byte[] hash = null;
 		try{ 
 			INIMessageDigest digest = new INIMessageDigest();
-			md5 = digest.doDigest(der, EnvSetup.getHashAlgorimCode());
+			hash = digest.doDigest(der, EnvSetup.getHashAlgorimCode());
 		} catch(Exception e) {
 			Logger.error("", "", "certDigest", e.toString());
 		}
-		return Hex.dumpHex(md5).toUpperCase();
+		return Hex.dumpHex(hash).toUpperCase();
 	}
 	
 	/**

@@ -123,22 +123,22 @@ public class CertPolicy implements Serializable {
 		this.mode = mode;
 
 		switch (mode) {
-		case 0:
+		case CERT_SUBMIT:
 			currentAllowAttributes = submitAllowAttributes;
 			break;
-		case 1:
+		case CERT_ISSUE:
 			currentAllowAttributes = issueAllowAttributes;
 			break;
-		case 2:
+		case CERT_UPDATE:
 			currentAllowAttributes = updateAllowAttributes;
 			break;
-		case 3:
+		case CERT_DELETE:
 			currentAllowAttributes = deleteAllowAttributes;
 			break;
-		case 4:
+		case CERT_INIT:
 			currentAllowAttributes = submitAllowAttributes;
 			break;
-		case 5:
+		case CERT_REISSUE:
 			currentAllowAttributes = reissueAllowAttributes;
 			break;
 		default:
@@ -172,22 +172,22 @@ public class CertPolicy implements Serializable {
 		}
 
 		switch (mode) {
-		case 0:
+		case CERT_SUBMIT:
 			currentAllowAttributes = submitAllowAttributes;
 			break;
-		case 1:
+		case CERT_ISSUE:
 			currentAllowAttributes = issueAllowAttributes;
 			break;
-		case 2:
+		case CERT_UPDATE:
 			currentAllowAttributes = updateAllowAttributes;
 			break;
-		case 3:
+		case CERT_DELETE:
 			currentAllowAttributes = deleteAllowAttributes;
 			break;
-		case 4:
+		case CERT_INIT:
 			currentAllowAttributes = submitAllowAttributes;
 			break;
-		case 5:
+		case CERT_REISSUE:
 			currentAllowAttributes = reissueAllowAttributes;
 			break;
 		default:
@@ -250,22 +250,22 @@ public class CertPolicy implements Serializable {
 		}
 
 		switch (mode) {
-		case 0:
+		case CERT_SUBMIT:
 			currentAllowAttributes = submitAllowAttributes;
 			break;
-		case 1:
+		case CERT_ISSUE:
 			currentAllowAttributes = issueAllowAttributes;
 			break;
-		case 2:
+		case CERT_UPDATE:
 			currentAllowAttributes = updateAllowAttributes;
 			break;
-		case 3:
+		case CERT_DELETE:
 			currentAllowAttributes = deleteAllowAttributes;
 			break;
-		case 4:
+		case CERT_INIT:
 			currentAllowAttributes = submitAllowAttributes;
 			break;
-		case 5:
+		case CERT_REISSUE:
 			currentAllowAttributes = reissueAllowAttributes;
 			break;
 		default:

@@ -629,23 +629,20 @@ Output:		msg 를 Session Key 값으로 블록 암호화한 결과값이 리턴�
 	public byte[] symmEncrypt(byte[] msg)
 		throws UnsupportedException, DelegateDefaultFunction, Exception
 	{
-		byte[] output =(new INICipher()).Symmetric_encrypt(sessionKey,sessionIV,this.symmAlgInfo,symmAlgName,msg);
-		return(output);
+		return (new INICipher()).Symmetric_encrypt(sessionKey,sessionIV,this.symmAlgInfo,symmAlgName,msg);
 	}
 
 
 	public byte[] symmEncrypt(byte[] msg, byte[] iv)
 		throws UnsupportedException, DelegateDefaultFunction, Exception
 	{
-		byte[] output =(new INICipher()).Symmetric_encrypt(sessionKey,iv,this.symmAlgInfo,symmAlgName,msg);
-		return(output);
+		return (new INICipher()).Symmetric_encrypt(sessionKey,iv,this.symmAlgInfo,symmAlgName,msg);
 	}
 
 	public byte[] symmEncrypt(byte[] msg, byte[] skey, byte[] iv)
 		throws UnsupportedException, DelegateDefaultFunction, Exception
 	{
-		byte[] output =(new INICipher()).Symmetric_encrypt(skey,iv,this.symmAlgInfo,symmAlgName,msg);
-		return(output);
+		return (new INICipher()).Symmetric_encrypt(skey,iv,this.symmAlgInfo,symmAlgName,msg);
 	}
 
 	/**
@@ -667,20 +664,17 @@ Output:		입력 값을  Session Key 값으로 복호화한 결과값이 리턴�
 	public byte[] symmDecrypt(byte[] enc)
 		throws UnsupportedException, BadPaddingException, DelegateDefaultFunction, Exception
 	{
-		byte[] output =(new INICipher()).Symmetric_decrypt(sessionKey,sessionIV,this.symmAlgInfo,symmAlgName,enc);
-		return output;
+		return (new INICipher()).Symmetric_decrypt(sessionKey,sessionIV,this.symmAlgInfo,symmAlgName,enc);
 	}
 	public byte[] symmDecrypt(byte[] enc, byte[] iv)
 		throws UnsupportedException, BadPaddingException, DelegateDefaultFunction, Exception
 	{
-		byte[] output =(new INICipher()).Symmetric_decrypt(sessionKey,iv,this.symmAlgInfo,symmAlgName,enc);
-		return output;
+		return (new INICipher()).Symmetric_decrypt(sessionKey,iv,this.symmAlgInfo,symmAlgName,enc);
 	}
 	public byte[] symmDecrypt(byte[] enc, byte[] skey, byte[] iv)
 		throws UnsupportedException, BadPaddingException, DelegateDefaultFunction, Exception
 	{
-		byte[] output =(new INICipher()).Symmetric_decrypt(skey,iv,this.symmAlgInfo,symmAlgName,enc);
-		return output;
+		return (new INICipher()).Symmetric_decrypt(skey,iv,this.symmAlgInfo,symmAlgName,enc);
 	}
 
 	public boolean generateMasterSecret() throws UnsupportedException, DelegateDefaultFunction, Exception{

@@ -118,7 +118,7 @@ public class SHTTPServerEngine implements Serializable
                 ctype = new StringBuffer(ctype).append("; charset=").append(EnvSetup.CharacterEncoding).toString();
             response.setHeader("Content-Type", ctype);
             if (e_res instanceof DynamicResponse && ((DynamicResponse)e_res).getCurrentStatus() < 0)
-                e_res.setStatus(500);
+                e_res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
             if (e_res instanceof SecureResponse)
                 ((SecureResponse)e_res).encryptedFlushBuffer();
@@ -240,7 +240,7 @@ public class SHTTPServerEngine implements Serializable
                             session = SecureSessionPool.generateSession(clientInfo); 
                     }
                      
-                    byte[] ms = (byte[])null;
+                    byte[] ms = null;
                     
                     try
                     {
@@ -384,8 +384,8 @@ public class SHTTPServerEngine implements Serializable
                     if (getDataStr != null && getDataStr.equals("")) getDataStr = null;
                     if (postDataStr != null && postDataStr.equals("")) postDataStr = null;
     
-                    byte[] getData = (byte[])null;
-                    byte[] postData = (byte[])null;
+                    byte[] getData = null;
+                    byte[] postData = null;
     
                     if (getDataStr != null)
                         getData = safeDecrypt(getDataStr);
@@ -724,8 +724,8 @@ public class SHTTPServerEngine implements Serializable
     //*****************************************************************************************
     private void doDynamicHTTP() throws Exception
     {
-        byte[] getData = (byte[])null;
-        byte[] postData = (byte[])null;
+        byte[] getData = null;
+        byte[] postData = null;
 
         // Querystring 을 구한다. (암호화 되지 않는다.)
         String getDataStr = request.getQueryString();
@@ -860,17 +860,17 @@ public class SHTTPServerEngine implements Serializable
                     request.setAttribute("_servlet_exception_", e); // attribute에 에러를 추가하고
                     HttpServletResponse s_res = (HttpServletResponse)request.getAttribute("_shttp_response_");
                     if (s_res instanceof SecureResponse)
-                        s_res.sendError(500, "Servlet Error"); // sendError() 함수로 에러 처리를 한다.
-                    else sendHttpErrorPage(500, "Servlet Exception", errorTrace);
+                        s_res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Servlet Error"); // sendError() 함수로 에러 처리를 한다.
+                    else sendHttpErrorPage(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Servlet Exception", errorTrace);
                 }
                 else
-                    sendHttpErrorPage(500, "Servlet Exception", errorTrace); // 일반 HTTP 500 오류처리
+                    sendHttpErrorPage(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Servlet Exception", errorTrace); // 일반 HTTP 500 오류처리
             }
             // SFilter 처리 중에서의 예외 처리
             else
             {
                 Logger.fatal(clientInfo, req_URI, "process", new StringBuffer("WAS 내부에서 알수 없는 오류가 발생 해 S-HTTP 프로토콜을 진행할 수 없습니다. 상세 오류 : : ").append(errorTrace).toString());
-                sendHttpErrorPage(500, "Unknown Exception", errorTrace); // 일반 HTTP 500 오류처리
+                sendHttpErrorPage(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Unknown Exception", errorTrace); // 일반 HTTP 500 오류처리
             }
         }
         else // 예외 리스로우 모드
@@ -987,7 +987,7 @@ public class SHTTPServerEngine implements Serializable
         }
 
         byte[] pre_ms = (byte[])session.getAttribute("_shttp_master_secret_");
-        byte[] ms = (byte[])null;
+        byte[] ms = null;
 
         Logger.notice(clientInfo, req_URI, "handshake", "클라이언트로 부터 Handshake(키/정책 교환) 요청이 들어 왔습니다.");
         if (pre_ms != null && !EnvSetup.BMTMode) // 기존 MS 가 존재하는 경우 Half-Handshaking 을 통해 MS값을 다시 공유한다.
@@ -1049,7 +1049,7 @@ public class SHTTPServerEngine implements Serializable
         }
 
         // 비밀 시퀀스 값 부여
-        int seq = (Util.random).nextInt(100000000);
+        int seq = Util.random.nextInt(100000000);
         session.setSecureSequence(seq);
 
         Logger.info(clientInfo, req_URI, "handshake", new StringBuffer(">> 발급한 Sequence : ").append(seq).toString());
@@ -1129,7 +1129,7 @@ public class SHTTPServerEngine implements Serializable
         }
 
         // 모니터 정보가 될 메시지 변수
-        byte[] msg = (byte[])null;
+        byte[] msg = null;
 
         if (EnvSetup.MonitorPassword != null && EnvSetup.MonitorPassword.equals(pwd))
         {
@@ -1149,11 +1149,11 @@ public class SHTTPServerEngine implements Serializable
                 msg = Base64Util.decode("TWFkZSBieSBTZW9uIEpvbmcuIEtpbS4gMjAwNS0yMDA5LCBUaGUgU0ZpbHRlciBpcyBteSBzb3VsLg==".getBytes());
             else if (EnvSetup.MonitorErrorProcess == 0)
                 msg = "지원하지 않는 cmd 입니다.".getBytes(); 
-            else msg = (byte[])null;
+            else msg = null;
         }
         else if (EnvSetup.MonitorErrorProcess == 0)
             msg = "비밀번호가 틀렸습니다.".getBytes(); 
-        else msg = (byte[])null;
+        else msg = null;
 
         if (msg != null)
         {
@@ -1230,7 +1230,7 @@ public class SHTTPServerEngine implements Serializable
                 if (code >= 510)
                 {
                     if (EnvSetup.SHTTPStatusCodeWrapping)
-                        response.setStatus(500);
+                        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     else response.setStatus(code);
                     response.setHeader("S-HTTP-Status", Integer.toString(code));
                 }
@@ -1272,14 +1272,14 @@ public class SHTTPServerEngine implements Serializable
         try 
         { 
             if (code >= 510 && EnvSetup.SHTTPStatusCodeWrapping)
-                response.setStatus(500, "SHTTPStatus");
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "SHTTPStatus");
             else
                 response.setStatus(code, "SHTTPStatus");
         }
         catch (Exception e) 
         { 
             if (code >= 510 && EnvSetup.SHTTPStatusCodeWrapping)
-                response.setStatus(500); 
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); 
             else response.setStatus(code);
         }
 
@@ -1476,7 +1476,7 @@ public class SHTTPServerEngine implements Serializable
         if(EnvSetup.BMTMode) return false;
 
         javax.servlet.http.HttpSession wasSession = request.getSession(true);
-        byte[] was_ms = (byte[])null;
+        byte[] was_ms = null;
         boolean attack = false;
 
         if (wasSession != null) // WAS 세션이 사용 가능한 경우

@@ -239,8 +239,8 @@ public class SecureHttpServletResponseWrapper extends HttpServletResponseWrapper
 	/**
 	 * 버퍼 사이즈를 설정한다. 
 	 */
-	public void setBufferSize(int buf) {
-		sr.setBufferSize(buf);
+	public void setBufferSize(int size) {
+		sr.setBufferSize(size);
 	}
 	
 	/**
@@ -517,10 +517,10 @@ public class SecureHttpServletResponseWrapper extends HttpServletResponseWrapper
 	/**
 	 * STATUS CODE 오류 메시지 전송 함수. 
 	 * @param num 상태 번호 
-	 * @param s 오류 메시지 
+	 * @param message 오류 메시지 
 	 * @throws java.io.IOException
 	 */
-	public void sendError (int num, String s) throws java.io.IOException {
+	public void sendError (int num, String message) throws java.io.IOException {
 		if (encryptedFlushFlag)
 			return;
 		
@@ -553,7 +553,7 @@ public class SecureHttpServletResponseWrapper extends HttpServletResponseWrapper
 							+ ", 이동할 페이지 : "
 							+ errorUrl
 							+ ", 오류 메시지 : "
-							+ s);
+							+ message);
 					Logger.info(clientInfo, req_URI, "program", ">> Trace 정보 : " + Util.getTraceString(new ServletException("프로그램 내부에서 발생시킨 오류")));
 					
 					byteOut = new ByteArrayOutputStream();
@@ -569,7 +569,7 @@ public class SecureHttpServletResponseWrapper extends HttpServletResponseWrapper
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
-					s = "사용자 정의 오류 페이지에 문제가 있어 기본 오류 페이지를 보여줍니다. (오류 내용 : " + ex.toString() + ")";
+					message = "사용자 정의 오류 페이지에 문제가 있어 기본 오류 페이지를 보여줍니다. (오류 내용 : " + ex.toString() + ")";
 				}
 			}
 		}
@@ -592,18 +592,18 @@ public class SecureHttpServletResponseWrapper extends HttpServletResponseWrapper
 			((HttpServletResponse) fsr).setHeader("Expires", "0");
 		}
 		
-		if (num != 304) {
-			if (s == null || s.equals(""))
-				s = "(없음).";
+		if (num != HttpServletResponse.SC_NOT_MODIFIED) {
+			if (message == null || message.equals(""))
+				message = "(없음).";
 			
 			Logger.error(clientInfo, req_URI, "program", "프로그램에서 오류를 발생시켰습니다."  
 					+ " 오류 번호 : "
 					+ num
 					+ ", 오류 메시지 : "
-					+ s);
+					+ message);
 			Logger.info(clientInfo, req_URI, "program", ">> Trace 정보 : " + Util.getTraceString(new ServletException("프로그램 내부에서 발생시킨 오류")));
 		
-			String errorPage = HttpStatusHandler.getErrorPage(num, s);
+			String errorPage = HttpStatusHandler.getErrorPage(num, message);
 			byte[] msg = errorPage.getBytes();
 			if (msg != null) { 
 				if (encode != null && !encode.equals("")) {
@@ -714,20 +714,20 @@ public class SecureHttpServletResponseWrapper extends HttpServletResponseWrapper
 	
 	/**
 	 * 날자 헤더 설정 메소드 
-	 * @param s Header 이름
-	 * @param d Header 값
+	 * @param name Header 이름
+	 * @param date Header 값
 	 */
-	public void setDateHeader(String s, long d) {
-		((HttpServletResponse) fsr).setDateHeader(s, d);
+	public void setDateHeader(String name, long date) {
+		((HttpServletResponse) fsr).setDateHeader(name, date);
 	}
 
 	/**
 	 * 날자 헤더 추가 메소드 
-	 * @param s Header 이름
-	 * @param d Header 값
+	 * @param name Header 이름
+	 * @param date Header 값
 	 */
-	public void addDateHeader(String s, long d) {
-		((HttpServletResponse) fsr).addDateHeader(s, d);
+	public void addDateHeader(String name, long date) {
+		((HttpServletResponse) fsr).addDateHeader(name, date);
 	}
 	
 	/**
@@ -777,56 +777,56 @@ public class SecureHttpServletResponseWrapper extends HttpServletResponseWrapper
 	/**
 	 * 헤더 설정 메소드 
 	 * @param name Header 이름
-	 * @param i Header 값
+	 * @param value Header 값
 	 */
-	public void setIntHeader(String name, int i) {
-		((HttpServletResponse) fsr).setIntHeader(name, i);
+	public void setIntHeader(String name, int value) {
+		((HttpServletResponse) fsr).setIntHeader(name, value);
 	}
 	
 	/**
 	 * 헤더 추가 메소드 
 	 * @param name Header 이름
-	 * @param i Header 값
+	 * @param value Header 값
 	 */
-	public void addIntHeader(String name, int i) {
-		((HttpServletResponse) fsr).addIntHeader(name, i);
+	public void addIntHeader(String name, int value) {
+		((HttpServletResponse) fsr).addIntHeader(name, value);
 	}
 	
 	/**
 	 * Http 상태 설정 메소드 
-	 * @param n Http 상태 코드
+	 * @param statusCode Http 상태 코드
 	 */
-	public void setStatus(int n) {
+	public void setStatus(int statusCode) {
 		String clientInfo = (String) req.getAttribute("_shttp_client_info_");
 		String req_URI = ((HttpServletRequest) req).getRequestURI();
 		
 		if (clientInfo == null)
 			clientInfo = "";
 		
-		currentStatusCode = n;
+		currentStatusCode = statusCode;
 		
-		Logger.notice(clientInfo, req_URI, "program", "페이지에서 Http Response Status 를 설정했습니다. 상태 번호 : " + n);
+		Logger.notice(clientInfo, req_URI, "program", "페이지에서 Http Response Status 를 설정했습니다. 상태 번호 : " + statusCode);
 		
-		if (n >= 510) {
+		if (statusCode >= 510) {
 			if (EnvSetup.SHTTPStatusCodeWrapping) {
 				((HttpServletResponse) fsr).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 			else {
-				((HttpServletResponse) fsr).setStatus(n);
+				((HttpServletResponse) fsr).setStatus(statusCode);
 			}
-			((HttpServletResponse) fsr).setHeader("S-HTTP-Status", new Integer(n).toString());
+			((HttpServletResponse) fsr).setHeader("S-HTTP-Status", new Integer(statusCode).toString());
 		}
 		else {
-			((HttpServletResponse) fsr).setStatus(n);
+			((HttpServletResponse) fsr).setStatus(statusCode);
 		}
 	}
 	
 	/**
 	 * Http 상태 설정 메소드 
-	 * @param n Http 상태 코드
-	 * @param s Http 상태 메시지
+	 * @param statusCode Http 상태 코드
+	 * @param message Http 상태 메시지
 	 */
-	public void setStatus(int n, String s) {
+	public void setStatus(int statusCode, String message) {
 		String clientInfo = (String) req.getAttribute("_shttp_client_info_");
 		String req_URI = ((HttpServletRequest) req).getRequestURI();
 		
@@ -834,21 +834,21 @@ public class SecureHttpServletResponseWrapper extends HttpServletResponseWrapper
 			clientInfo = "";
 		}
 
-		currentStatusCode = n;
+		currentStatusCode = statusCode;
 		
-		Logger.notice(clientInfo, req_URI, "program", "페이지에서 Http Response Status 를 설정했습니다. 상태 번호 : " + n + ", 메시지 : " + s);
+		Logger.notice(clientInfo, req_URI, "program", "페이지에서 Http Response Status 를 설정했습니다. 상태 번호 : " + statusCode + ", 메시지 : " + message);
 		
-		if (n >= 510) {
+		if (statusCode >= 510) {
 			if (EnvSetup.SHTTPStatusCodeWrapping) {
-				((HttpServletResponse) fsr).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, s);
+				((HttpServletResponse) fsr).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, message);
 			}
 			else {
-				((HttpServletResponse) fsr).setStatus(n, s);
+				((HttpServletResponse) fsr).setStatus(statusCode, message);
 			}
-			((HttpServletResponse) fsr).setHeader("S-HTTP-Status", new Integer(n).toString());
+			((HttpServletResponse) fsr).setHeader("S-HTTP-Status", new Integer(statusCode).toString());
 		}
 		else {
-			((HttpServletResponse) fsr).setStatus(n, s);
+			((HttpServletResponse) fsr).setStatus(statusCode, message);
 		}
 	}
 	
